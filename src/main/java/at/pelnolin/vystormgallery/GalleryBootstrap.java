@@ -1,6 +1,7 @@
 /*
  * Checks the Core version before creating GalleryPlugin, and hands enable and disable over to it.
- * When Core is too old, the plugin disables itself and no GalleryPlugin is created.
+ * When Core is too old, the plugin disables itself and no GalleryPlugin is created; when Core is
+ * absent, LiteMode runs instead.
  */
 package at.pelnolin.vystormgallery;
 
@@ -19,7 +20,17 @@ public final class GalleryBootstrap extends JavaPlugin {
     }
 
     public void onEnable() {
-        if (!CoreApi.atLeast(MIN_CORE)) {
+        boolean recent;
+        try {
+            recent = CoreApi.atLeast(MIN_CORE);
+        } catch (NoClassDefFoundError absent) {
+            // Without Core its classes are missing; LiteMode still changes paintings on its own.
+            LiteMode lite = new LiteMode(this);
+            lite.enable();
+            delegate = lite;
+            return;
+        }
+        if (!recent) {
             getLogger().severe("Vystorm Core " + MIN_CORE + " or newer is required; please update Core first.");
             getServer().getPluginManager().disablePlugin(this);
             return;

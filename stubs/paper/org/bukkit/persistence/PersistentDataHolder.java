@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API (org.bukkit.persistence.PersistentDataHolder). */
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+    PersistentDataContainer getPersistentDataContainer();
+}
