@@ -9,6 +9,13 @@ package host;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.bukkit.Bukkit;
@@ -17,17 +24,36 @@ import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
 import org.bukkit.block.BlockFace;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.CraftingInventory;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.RayTraceResult;
 
+import Vystorm.vystorm_core.CoreApi;
+import Vystorm.vystorm_core.panel.Panel;
+import Vystorm.vystorm_core.standin.CoreStandIn;
+import Vystorm.vystorm_core.standin.DialogService;
+import Vystorm.vystorm_core.standin.ScreenService;
+import Vystorm.vystorm_core.standin.Texts;
 import standin.paper.StubPlayer;
 
 public final class HostExample {
+    private static final Map<UUID, List<Object>> SHOWN = new HashMap<>();
     private static final String HELP = """
             <console command>          e.g. vgallery reload
             join <name> | quit <name>  a player joins or leaves
             <name> /<command>          the player runs a command, e.g. Alex /vgallery
             <name> place <motif>       hangs a painting on the wall three blocks in front of the player
             <name> click | sneak | scroll <slot>   right-clicks the painting in view, toggles sneaking, scrolls
+            <name> walk <x> <y> <z>    walks there, still looking the same way
+            <name> button <id> | select <list> <key> | toggle <id> on|off | number <id> <n> | tab <tabs> <tab>
+                                       uses a widget of the open panel (ids as the plugin names them)
+            <name> dialog <label> | answer <text>   presses a dialog button, or submits a prompt's text
+            <name> chest <slot> [right|shift_left]  clicks a slot of the open chest
+            <name> screen <widget>     clicks a widget of the open screen
+            <name> chests              the player's client shows no panels or screens (their chest fallbacks open)
+            What opens (panel, dialog, chest, screen) is printed.
             stop                       ends the server""";
 
     public static void main(String[] args) throws Exception {
@@ -52,11 +78,13 @@ public final class HostExample {
                 }
                 try {
                     run(host, line);
+                    show(host);
                 } catch (RuntimeException e) {
                     System.out.println("error: " + e);
                 }
             }
             host.server.tick();
+            show(host);
             Thread.sleep(50);
         }
     }
@@ -94,8 +122,58 @@ public final class HostExample {
                 if (hit != null && hit.getHitEntity() != null) player.rightClick(hit.getHitEntity());
             }
             case "sneak" -> player.setSneaking(!player.isSneaking());
+            case "walk" -> {
+                Location at = player.getLocation();
+                Location to = new Location(at.getWorld(), Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                to.setDirection(at.getDirection());
+                player.move(to);
+            }
+            case "button" -> CoreStandIn.core().gui().panels().click(player, words[1]);
+            case "select" -> CoreStandIn.core().gui().panels().select(player, words[1], words[2]);
+            case "toggle" -> CoreStandIn.core().gui().panels().toggle(player, words[1], words[2].equals("on"));
+            case "number" -> CoreStandIn.core().gui().panels().number(player, words[1], Double.parseDouble(words[2]));
+            case "tab" -> CoreStandIn.core().gui().panels().tab(player, words[1], words[2]);
+            case "dialog" -> CoreStandIn.core().dialogs().click(player, action.substring(7));
+            case "answer" -> CoreStandIn.core().dialogs().submit(player, action.substring(7));
+            case "chest" -> player.click(Integer.parseInt(words[1]),
+                    words.length > 2 ? ClickType.valueOf(words[2].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
+            case "screen" -> CoreStandIn.core().gui().screens().clickWidget(player, words[1], false);
+            case "chests" -> {
+                CoreStandIn.core().gui().panels().unsupported(player, true);
+                CoreStandIn.core().gui().screens().unsupported(player, true);
+            }
             case "scroll" -> player.scroll(Integer.parseInt(words[1]));
             default -> player.chat(action);
+        }
+    }
+
+    /** Prints what each player newly sees: a panel's texts, a dialog's body, a chest's items, a screen's widgets. */
+    private static void show(Host host) {
+        if (!(CoreApi.api().orElse(null) instanceof CoreStandIn core)) return;
+        for (StubPlayer p : host.server.getOnlinePlayers()) {
+            Panel panel = core.gui().panels().view(p);
+            DialogService.Dialog dialog = core.dialogs().current(p);
+            ScreenService.Session screen = core.gui().screens().session(p);
+            Inventory top = p.getOpenInventory().getTopInventory();
+            List<Object> now = Arrays.asList(panel, dialog, screen == null ? null : screen.layout(), top);
+            List<Object> before = SHOWN.put(p.getUniqueId(), now);
+            if (before == null) before = Arrays.asList(null, null, null, top);
+            if (panel != null && panel != before.get(0))
+                System.out.println("[" + p.getName() + "] [panel] " + String.join(" | ", core.gui().panels().texts(p)));
+            if (dialog != null && dialog != before.get(1) && !dialog.body().isEmpty())
+                System.out.println("[" + p.getName() + "] [dialog text] " + dialog.body());
+            if (screen != null && now.get(2) != before.get(2))
+                System.out.println("[" + p.getName() + "] [screen " + screen.spec.id + "] " + String.join(" | ", screen.layout().widgets()
+                        .stream().filter(w -> w.text != null).map(w -> w.id + ": " + screen.text(w.id)).toList()));
+            if (top != before.get(3) && !(top instanceof CraftingInventory)) {
+                List<String> items = new ArrayList<>();
+                for (int i = 0; i < top.getSize(); i++) {
+                    ItemStack item = top.getItem(i);
+                    if (item != null && item.getItemMeta().displayName() != null)
+                        items.add(i + " " + Texts.plain(p, item.getItemMeta().displayName()));
+                }
+                System.out.println("[" + p.getName() + "] [chest] " + String.join(" | ", items));
+            }
         }
     }
 

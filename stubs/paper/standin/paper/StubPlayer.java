@@ -56,6 +56,7 @@ public final class StubPlayer extends StubEntity implements Player {
     private GameMode gameMode = GameMode.SURVIVAL;
     private Locale locale = Locale.US;
     private boolean sneaking;
+    private int protocolVersion = 767;
     private boolean op;
     private boolean online;
     private int totalExp;
@@ -154,6 +155,15 @@ public final class StubPlayer extends StubEntity implements Player {
 
     public void setLocale(Locale locale) {
         this.locale = locale;
+    }
+
+    /** Paper's client protocol number (767 is 1.21); read reflectively by the screen editor. */
+    public int getProtocolVersion() {
+        return protocolVersion;
+    }
+
+    public void setProtocolVersion(int protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     @Override

@@ -4,6 +4,8 @@ package Vystorm.vystorm_core.standin;
 import Vystorm.vystorm_core.region.AreaFlag;
 import Vystorm.vystorm_core.region.AreaFlags;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -11,6 +13,7 @@ import org.bukkit.plugin.Plugin;
 
 public final class AreaService implements AreaFlags {
     private final Set<String> denied = new HashSet<>();
+    private final Map<String, AreaFlag.Kind> registered = new LinkedHashMap<>();
 
     public AreaService flags() {
         return this;
@@ -18,7 +21,13 @@ public final class AreaService implements AreaFlags {
 
     @Override
     public AreaFlag register(Plugin owner, String id, AreaFlag.Kind kind, String labelRef, String descriptionRef) {
+        registered.put(id, kind);
         return new Flag(id, denied);
+    }
+
+    /** Test-facing: the registered flag ids with their kinds. */
+    public Map<String, AreaFlag.Kind> registered() {
+        return Map.copyOf(registered);
     }
 
     /** Test-facing: an area rule everywhere that refuses this flag. */

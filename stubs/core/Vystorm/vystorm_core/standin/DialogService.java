@@ -13,7 +13,6 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
@@ -28,14 +27,14 @@ public final class DialogService {
         List<String> labels = new ArrayList<>();
         List<Consumer<Player>> actions = new ArrayList<>();
         for (DialogButton button : request.buttons()) {
-            labels.add(plain(button.label()));
+            labels.add(Texts.plain(player, button.label()));
             actions.add(p -> button.onClick().accept(p, Map.of()));
         }
         labels.add(request.closeLabel());
         actions.add(p -> request.onClose().run());
-        String body = request.body().stream().map(DialogBody::text).map(DialogService::plain)
+        String body = request.body().stream().map(DialogBody::text).map(text -> Texts.plain(player, text))
             .collect(Collectors.joining("\n"));
-        show(player, new Dialog(plain(request.title()), body, labels, actions, request.stillValid(), null,
+        show(player, new Dialog(Texts.plain(player, request.title()), body, labels, actions, request.stillValid(), null,
             request.onClose()));
     }
 
@@ -87,9 +86,5 @@ public final class DialogService {
     private boolean answer(Player player) {
         Dialog dialog = open.remove(player.getUniqueId());
         return dialog.allowed() == null || dialog.allowed().test(player);
-    }
-
-    private static String plain(Component text) {
-        return PlainTextComponentSerializer.plainText().serialize(text);
     }
 }

@@ -24,7 +24,6 @@ import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -168,8 +167,9 @@ public class PanelService {
         return null;
     }
 
+    /** Shows a callback's message as a chat line: an error's reason, or a success's confirmation. */
     private static Result report(Player player, Result result) {
-        if (result != null && !result.success() && result.message() != null && !result.message().isEmpty())
+        if (result != null && result.message() != null && !result.message().isEmpty())
             player.sendMessage(Component.text(result.message()));
         return result;
     }
@@ -208,7 +208,7 @@ public class PanelService {
     }
 
     private static void add(List<String> out, Player viewer, Object text) {
-        String s = text instanceof Component c ? PlainTextComponentSerializer.plainText().serialize(c)
+        String s = text instanceof Component c ? Texts.plain(viewer, c)
                 : text == null ? "" : Texts.plain(viewer, text.toString());
         if (!s.isEmpty()) out.add(s);
     }

@@ -21,7 +21,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -114,7 +113,7 @@ public class ScreenService {
         /** The plain text a label or button shows now. */
         public String text(String widgetId) {
             Object text = texts.containsKey(widgetId) ? texts.get(widgetId) : widget(widgetId).text;
-            return text instanceof Component c ? PlainTextComponentSerializer.plainText().serialize(c) : String.valueOf(text);
+            return text instanceof Component c ? Texts.plain(player, c) : String.valueOf(text);
         }
 
         /** The pixels last sent to a map widget, or null. */

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 public final class SettingsService implements ConfigEditorInterface {
@@ -17,6 +18,7 @@ public final class SettingsService implements ConfigEditorInterface {
 
     private final Map<Plugin, Registration> files = new HashMap<>();
     private final Map<Plugin, Set<String>> features = new HashMap<>();
+    private final Map<String, List<String>> labels = new HashMap<>();
 
     public SettingsService config() {
         return this;
@@ -35,6 +37,12 @@ public final class SettingsService implements ConfigEditorInterface {
     @Override
     public void feature(Plugin owner, String configPath, String labelRef, String descriptionRef) {
         features.computeIfAbsent(owner, k -> new LinkedHashSet<>()).add(configPath);
+        labels.put(owner.getName() + ":" + configPath, List.of(labelRef, descriptionRef));
+    }
+
+    /** Test-facing: a declared switch's label and description as the viewer reads them. */
+    public List<String> texts(Plugin owner, String path, Player viewer) {
+        return labels.getOrDefault(owner.getName() + ":" + path, List.of()).stream().map(ref -> Texts.plain(viewer, ref)).toList();
     }
 
     /** Test-facing: the declared switch paths. */
@@ -42,7 +50,7 @@ public final class SettingsService implements ConfigEditorInterface {
         return List.copyOf(features.getOrDefault(owner, Set.of()));
     }
 
-    /** Test-facing: sets a switch as the editor would: writes the file, runs the callback, refreshes commands. */
+    /** Test-facing: sets a switch as the editor would: writes the file and runs the plugin's callback. */
     public void set(Plugin owner, String path, boolean value) {
         Registration registration = files.get(owner);
         File file = new File(owner.getDataFolder(), registration == null ? "config.yml" : registration.file());
@@ -55,6 +63,5 @@ public final class SettingsService implements ConfigEditorInterface {
             throw new IllegalStateException("Cannot write " + file, e);
         }
         if (registration != null) registration.onChanged().run();
-        CoreStandIn.core().command().refresh();
     }
 }

@@ -3,6 +3,7 @@ package Vystorm.vystorm_core.standin;
 
 import Vystorm.vystorm_core.lang.Lang;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.translation.GlobalTranslator;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -21,7 +22,12 @@ public final class Texts {
     }
 
     public static String plain(Player viewer, String refOrText) {
-        return PlainTextComponentSerializer.plainText().serialize(component(viewer, refOrText));
+        return plain(viewer, component(viewer, refOrText));
+    }
+
+    /** Plain text as the viewer reads it: translatable parts (e.g. motif titles) in the viewer's locale. */
+    public static String plain(Player viewer, Component text) {
+        return PlainTextComponentSerializer.plainText().serialize(viewer == null ? text : GlobalTranslator.render(text, viewer.locale()));
     }
 
     /** The Lang registered for that plugin. */

@@ -419,9 +419,9 @@ public final class GalleryPlugin implements Listener {
 
 	/** Show the tutorial item when the switch is on, take it away when off. */
 	void registerTutorial() {
-		// Reads the config value directly with a default of true, and removes the tutorial menu
-		// entry when the value is false.
-		if (!owner.getConfig().getBoolean(Feature.TUTORIAL.path, true)) {
+		// Follows the TUTORIAL switch, which the gallery switch also turns off, and removes the
+		// tutorial menu entry when it is off.
+		if (!switches.on(Feature.TUTORIAL)) {
 			core.gui().unregisterMenu(owner, "tutorial");
 			return;
 		}
@@ -1680,6 +1680,11 @@ public final class GalleryPlugin implements Listener {
             case "playlist" -> Feature.PLAYLISTS;
             case "lock" -> Feature.LOCK;
             case "undo" -> Feature.UNDO;
+            case "autoselect" -> Feature.SELECT_ON_PLACE;
+            case "album" -> Feature.ALBUM;
+            case "exhibitions" -> Feature.EXHIBITIONS;
+            case "artworks" -> Feature.PAINTING;
+            case "report" -> Feature.PAINT_REPORTS;
             default -> Feature.MOTIF_MENU;
         };
         if (args.length == 0) {
