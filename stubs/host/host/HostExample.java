@@ -45,7 +45,8 @@ public final class HostExample {
             join <name> | quit <name>  a player joins or leaves
             <name> /<command>          the player runs a command, e.g. Alex /vgallery
             <name> place <motif>       hangs a painting on the wall three blocks in front of the player
-            <name> click | sneak | scroll <slot>   right-clicks the painting in view, toggles sneaking, scrolls
+            <name> frame               hangs an empty item frame on the wall three blocks in front of the player
+            <name> click | left | sneak | scroll <slot>   right-/left-clicks what is in view, toggles sneaking, scrolls
             <name> walk <x> <y> <z>    walks there, still looking the same way
             <name> button <id> | select <list> <key> | toggle <id> on|off | number <id> <n> | tab <tabs> <tab>
                                        uses a widget of the open panel (ids as the plugin names them)
@@ -116,6 +117,14 @@ public final class HostExample {
                         .getEntity().getLocation();
                 player.lookAt(at.getX(), at.getY(), at.getZ());
             }
+            case "frame" -> {
+                Location eye = player.getEyeLocation();
+                BlockFace facing = facing(eye.getDirection().getX(), eye.getDirection().getZ());
+                Location at = player.getWorld().spawnItemFrame(player.getLocation().clone()
+                        .add(-facing.getModX() * 3, 1, -facing.getModZ() * 3), facing).getLocation();
+                player.lookAt(at.getX(), at.getY(), at.getZ());
+            }
+            case "left" -> player.leftClickAir();
             case "click" -> {
                 RayTraceResult hit = player.getWorld().rayTrace(player.getEyeLocation(), player.getEyeLocation().getDirection(),
                         8, FluidCollisionMode.NEVER, true, 0, e -> !e.equals(player));

@@ -1228,8 +1228,10 @@ final class PaintFeature implements Listener {
         }
         Artwork artwork = outcome.artwork();
         // The canvas is approved from the start unless approval mode is on and the creator is not
-        // a moderator. Only the unapproved case needs the flags saved.
+        // a moderator; an unapproved one waits for its artist to submit it. Only the unapproved
+        // case needs the flags saved.
         artwork.approved = !approval() || moderator(player);
+        artwork.submitted = artwork.approved;
         if (!artwork.approved) store.flags(artwork);
         MapView view = maps.create(player.getWorld(), artwork);
         if (view == null) {
