@@ -50,6 +50,7 @@ public final class HostExample {
             <name> walk <x> <y> <z>    walks there, still looking the same way
             <name> button <id> | select <list> <key> | toggle <id> on|off | number <id> <n> | tab <tabs> <tab>
                                        uses a widget of the open panel (ids as the plugin names them)
+            <name> form <id> <input> <text>   submits a panel form with that input's text
             <name> dialog <label> | answer <text>   presses a dialog button, or submits a prompt's text
             <name> chest <slot> [right|shift_left]  clicks a slot of the open chest
             <name> screen <widget>     clicks a widget of the open screen
@@ -142,6 +143,8 @@ public final class HostExample {
             case "toggle" -> CoreStandIn.core().gui().panels().toggle(player, words[1], words[2].equals("on"));
             case "number" -> CoreStandIn.core().gui().panels().number(player, words[1], Double.parseDouble(words[2]));
             case "tab" -> CoreStandIn.core().gui().panels().tab(player, words[1], words[2]);
+            case "form" -> CoreStandIn.core().gui().panels().submit(player, words[1],
+                    Map.of(words[2], String.join(" ", Arrays.copyOfRange(words, 3, words.length))));
             case "dialog" -> CoreStandIn.core().dialogs().click(player, action.substring(7));
             case "answer" -> CoreStandIn.core().dialogs().submit(player, action.substring(7));
             case "chest" -> player.click(Integer.parseInt(words[1]),
