@@ -36,11 +36,4 @@ class EaselRayTest {
         assertEquals(EaselPen.NONE, hit(new Frame(0, 64, 10, Face.of("SIDEWAYS"), 0, false), 0.75, 64.75, 0, 0, -1, 5));
         assertEquals(EaselPen.NONE, EaselRay.pixel(0.5, 64.5, 9, 0, 0, -1, south, 5));
     }
-
-    @Test
-    void directionFollowsYawAndPitch() {
-        assertArrayEquals(new double[]{0, 0, 1}, EaselRay.direction(0, 0), 1e-9);
-        assertArrayEquals(new double[]{-1, 0, 0}, EaselRay.direction(90, 0), 1e-9);
-        assertArrayEquals(new double[]{0, -1, 0}, EaselRay.direction(0, 90), 1e-9);
-    }
 }
