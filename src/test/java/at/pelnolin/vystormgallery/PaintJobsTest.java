@@ -63,7 +63,7 @@ class PaintJobsTest extends HostTest {
     @Test
     void canvasesComeFromTheCommandAndFromABlankMapInAFrame() throws Exception {
         alex.chat("/vgallery artworks new Sunset");
-        assertEquals(List.of("Created Sunset.", "Hold the brush and paint on the framed map."), alex.messages().subList(alex.messages().size() - 2, alex.messages().size()));
+        assertEquals(List.of("Created Sunset.", "Put the canvas in an item frame to paint on it."), alex.messages().subList(alex.messages().size() - 2, alex.messages().size()));
         assertNotEquals(-1, slot(alex, Material.FILLED_MAP));
         assertNotEquals(-1, slot(alex, Material.FEATHER));
         StubItemFrame frame = frame(alex);
@@ -71,7 +71,7 @@ class PaintJobsTest extends HostTest {
         alex.rightClick(frame);
         assertEquals(Material.FILLED_MAP, frame.getItem().getType());
         assertEquals(1, alex.getInventory().getItemInMainHand().getAmount());
-        assertTrue(alex.messages().contains("Created Artwork 2."));
+        assertEquals(List.of("Created Artwork 2.", "Hold the brush and paint on the framed map."), alex.messages().subList(alex.messages().size() - 2, alex.messages().size()));
         config("painting.max-per-player", 2);
         alex.chat("/vgallery artworks new");
         assertEquals("You already have 2 artworks.", last(alex.messages()));
@@ -87,7 +87,7 @@ class PaintJobsTest extends HostTest {
     @Test
     void paintingDrawsUndoesChangesToolAndIsReadBackAfterARestart() throws Exception {
         StubItemFrame frame = easel(alex);
-        assertEquals("Small brush ██  · right-click for tools", last(alex.actionBars()));
+        assertEquals("Small brush ██  · sneak + right-click for tools", last(alex.actionBars()));
         alex.rightClick(frame);
         host.server.tick(3);
         assertEquals(5, count(seen(frame, alex), RED));
