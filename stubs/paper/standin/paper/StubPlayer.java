@@ -20,8 +20,12 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.hanging.HangingBreakByEntityEvent;
 import org.bukkit.event.hanging.HangingPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
@@ -339,6 +343,18 @@ public final class StubPlayer extends StubEntity implements Player {
         return event;
     }
 
+    /** Hits the entity: a frame holding an item is damaged and drops it, a painting or an empty frame breaks; then the arm swings. */
+    public void leftClick(Entity clicked) {
+        if (clicked instanceof StubItemFrame frame && !frame.getItem().getType().isAir()) {
+            if (!call(new EntityDamageByEntityEvent(this, frame, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1)).isCancelled()) {
+                frame.setItem(null);
+            }
+        } else if (clicked instanceof StubHanging hanging && !call(new HangingBreakByEntityEvent(hanging, this)).isCancelled()) {
+            hanging.getWorld().remove(hanging);
+        }
+        call(new PlayerAnimationEvent(this, PlayerAnimationType.ARM_SWING));
+    }
+
     public PlayerItemHeldEvent scroll(int newSlot) {
         PlayerItemHeldEvent event = call(new PlayerItemHeldEvent(this, inventory.getHeldItemSlot(), newSlot));
         if (!event.isCancelled()) {
@@ -347,12 +363,14 @@ public final class StubPlayer extends StubEntity implements Player {
         return event;
     }
 
-    /** A click on a raw slot of the open view; plain clicks swap the slot with the cursor, shift clicks move to the other inventory. */
+    /** A click on a raw slot of the open view (on a crafting result, a CraftItemEvent); plain clicks swap the slot with the cursor, shift clicks move to the other inventory. */
     public InventoryClickEvent click(int rawSlot, ClickType type) {
         InventoryView open = view;
         InventoryAction action = type.isShiftClick() ? InventoryAction.MOVE_TO_OTHER_INVENTORY
             : cursor == null ? InventoryAction.PICKUP_ALL : InventoryAction.SWAP_WITH_CURSOR;
-        InventoryClickEvent event = call(new InventoryClickEvent(open, open.getSlotType(rawSlot), rawSlot, type, action));
+        InventoryType.SlotType slot = open.getSlotType(rawSlot);
+        InventoryClickEvent event = call(slot == InventoryType.SlotType.RESULT ? new CraftItemEvent(open, slot, rawSlot, type, action)
+            : new InventoryClickEvent(open, slot, rawSlot, type, action));
         Inventory clicked = open.getInventory(rawSlot);
         if (event.isCancelled() || clicked == null) {
             return event;

@@ -4,7 +4,9 @@ package standin.paper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -52,6 +54,8 @@ public final class StubServer implements Server {
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private BiConsumer<String, String> output = (who, text) -> { };
     private long tick;
+    private File idCounts;
+    private int nextMap;
 
     private record Unknown(UUID getUniqueId) implements OfflinePlayer {
         @Override
@@ -87,6 +91,16 @@ public final class StubServer implements Server {
             }
         }
         Bukkit.setServer(null);
+    }
+
+    /** Keeps the highest map id in that folder, so that the maps made before outlast a restart, as a server's do. */
+    public void keepMaps(File dataRoot) {
+        idCounts = new File(dataRoot, "idcounts.txt");
+        try {
+            nextMap = idCounts.isFile() ? Integer.parseInt(Files.readString(idCounts.toPath()).trim()) + 1 : 0;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public StubWorld createWorld(String name) {
@@ -299,18 +313,31 @@ public final class StubServer implements Server {
         return worlds.stream().filter(w -> w.getUID().equals(id)).findFirst().orElse(null);
     }
 
-    /** A new map (ids from 0); fires MapInitializeEvent as the server does. */
+    /** A new map, after the highest id so far; fires MapInitializeEvent as the server does. */
     @Override
     public MapView createMap(World world) {
-        StubMapView map = new StubMapView(maps.size());
-        maps.put(map.getId(), map);
-        plugins.callEvent(new MapInitializeEvent(map));
-        return map;
+        if (idCounts != null) {
+            try {
+                Files.createDirectories(idCounts.getParentFile().toPath());
+                Files.writeString(idCounts.toPath(), String.valueOf(nextMap));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return initialize(nextMap++);
     }
 
+    /** A map made before is loaded when it is first used in this run, as the server does. */
     @Override
     public MapView getMap(int id) {
-        return maps.get(id);
+        return maps.containsKey(id) || id < 0 || id >= nextMap ? maps.get(id) : initialize(id);
+    }
+
+    private MapView initialize(int id) {
+        StubMapView map = new StubMapView(id);
+        maps.put(id, map);
+        plugins.callEvent(new MapInitializeEvent(map));
+        return map;
     }
 
     @Override

@@ -1,9 +1,10 @@
-/* Stand-in for a Paper server world: entities by UUID, a stone wall behind every hanging entity, air elsewhere. */
+/* Stand-in for a Paper server world: entities by UUID, chunks that unload theirs, a stone wall behind every hanging entity, air elsewhere. */
 package standin.paper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import org.bukkit.Art;
+import org.bukkit.Bukkit;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -21,6 +23,10 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Hanging;
+import org.bukkit.event.hanging.HangingBreakEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
+import org.bukkit.event.world.EntitiesUnloadEvent;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
@@ -30,6 +36,7 @@ public final class StubWorld implements World {
     private final UUID uid;
     private final Map<UUID, StubEntity> entities = new LinkedHashMap<>();
     private final Set<List<Integer>> noWall = new HashSet<>();
+    private final Map<List<Integer>, List<Entity>> unloaded = new HashMap<>();
 
     StubWorld(String name) {
         this.name = name;
@@ -48,6 +55,37 @@ public final class StubWorld implements World {
     public void remove(Entity entity) {
         if (entities.remove(entity.getUniqueId()) instanceof StubEntity gone) {
             gone.valid = false;
+        }
+    }
+
+    /** An explosion breaks the entity: it is removed unless HangingBreakEvent is cancelled. */
+    public HangingBreakEvent explode(Hanging hanging) {
+        HangingBreakEvent event = new HangingBreakEvent(hanging, HangingBreakEvent.RemoveCause.EXPLOSION);
+        Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            remove(hanging);
+        }
+        return event;
+    }
+
+    /** Unloads the chunk: EntitiesUnloadEvent, then its entities but players leave the world until it loads again. */
+    public void unloadChunk(int chunkX, int chunkZ) {
+        if (!isChunkLoaded(chunkX, chunkZ)) {
+            return;
+        }
+        List<Entity> leaving = entities.values().stream().filter(e -> !(e instanceof StubPlayer)
+            && e.getLocation().getBlockX() >> 4 == chunkX && e.getLocation().getBlockZ() >> 4 == chunkZ).map(Entity.class::cast).toList();
+        Bukkit.getPluginManager().callEvent(new EntitiesUnloadEvent(leaving));
+        leaving.forEach(this::remove);
+        unloaded.put(List.of(chunkX, chunkZ), leaving);
+    }
+
+    /** Loads an unloaded chunk again: its entities are back, then EntitiesLoadEvent. */
+    public void loadChunk(int chunkX, int chunkZ) {
+        List<Entity> back = unloaded.remove(List.of(chunkX, chunkZ));
+        if (back != null) {
+            back.forEach(e -> add((StubEntity) e));
+            Bukkit.getPluginManager().callEvent(new EntitiesLoadEvent(back));
         }
     }
 
@@ -127,7 +165,7 @@ public final class StubWorld implements World {
 
     @Override
     public boolean isChunkLoaded(int chunkX, int chunkZ) {
-        return true;
+        return !unloaded.containsKey(List.of(chunkX, chunkZ));
     }
 
     @Override

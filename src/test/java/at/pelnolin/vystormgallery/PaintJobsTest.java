@@ -113,7 +113,7 @@ class PaintJobsTest extends HostTest {
         assertEquals(37, saved);
         host.close();
         host = new Host(dir.toFile(), "0.66.0");
-        org.bukkit.map.MapView map = host.server.createMap(host.world);
+        org.bukkit.map.MapView map = host.server.getMap(0);
         assertEquals(37, count(host.server.render(map, host.server.join("Alex")), RED));
     }
 
@@ -297,7 +297,7 @@ class PaintJobsTest extends HostTest {
         host = new Host(dir.toFile(), "0.66.0");
         java.util.logging.Logger.getLogger("VystormGallery").removeHandler(handler);
         alex = host.server.join("Alex");
-        org.bukkit.map.MapView map = host.server.createMap(host.world);
+        org.bukkit.map.MapView map = host.server.getMap(0);
         assertTrue(log.contains("Painting: artworks.yml could not be read; artworks are read-only until repaired and reloaded."), log::toString);
         assertEquals("Artworks are unavailable right now.", says(alex, "/vgallery artworks new"));
         assertEquals(0, count(host.server.render(map, alex), RED));
