@@ -4,7 +4,7 @@
  * "join <name>" and "quit <name>" let a player in and out, "<name> /command" runs a command as that
  * player, and gestures act on paintings, frames, maps, chunks and the open panel, dialog, chest or
  * screen. "protect on" enables a protection plugin that refuses every interaction with entities.
- * Everything players receive is printed.
+ * Everything players receive is printed, sounds and particles too, and each painting's new motif.
  */
 package host;
 
@@ -32,6 +32,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Hanging;
 import org.bukkit.entity.ItemFrame;
+import org.bukkit.entity.Painting;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.CrafterCraftEvent;
@@ -61,6 +62,7 @@ import standin.paper.StubPlayer;
 public final class HostExample {
     private static final Map<UUID, List<Object>> SHOWN = new HashMap<>();
     private static final Map<UUID, List<int[]>> UNLOADED = new HashMap<>();
+    private static final Map<UUID, String> MOTIFS = new HashMap<>();
     private static JavaPlugin protection;
     private static final String HELP = """
             <console command>          e.g. vgallery reload
@@ -252,8 +254,18 @@ public final class HostExample {
         }
     }
 
-    /** Prints what each player newly sees: a panel's texts, a dialog's body, a chest's items, a screen's widgets. */
+    /** Prints each painting whose motif is new, and what each player newly sees: a panel's texts, a dialog's body, a chest's items, a screen's widgets. */
     private static void show(Host host) {
+        Map<UUID, String> motifs = new HashMap<>();
+        for (Painting painting : host.world.getEntitiesByClass(Painting.class)) {
+            Location at = painting.getLocation();
+            String motif = painting.getArt().getKey().toString();
+            motifs.put(painting.getUniqueId(), motif);
+            if (!motif.equals(MOTIFS.get(painting.getUniqueId())))
+                System.out.println("[world] painting at " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + ": " + motif);
+        }
+        MOTIFS.clear();
+        MOTIFS.putAll(motifs);
         if (!(CoreApi.api().orElse(null) instanceof CoreStandIn core)) return;
         for (StubPlayer p : host.server.getOnlinePlayers()) {
             Panel panel = core.gui().panels().view(p);

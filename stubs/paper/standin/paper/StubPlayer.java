@@ -53,6 +53,7 @@ public final class StubPlayer extends StubEntity implements Player {
     private final List<String> messages = new ArrayList<>();
     private final List<String> actionBars = new ArrayList<>();
     private final List<String> sounds = new ArrayList<>();
+    private final List<String> particles = new ArrayList<>();
     private final List<MapView> sentMaps = new ArrayList<>();
     private Location location;
     private InventoryView view;
@@ -94,6 +95,10 @@ public final class StubPlayer extends StubEntity implements Player {
         return sounds;
     }
 
+    public List<String> particles() {
+        return particles;
+    }
+
     public List<MapView> sentMaps() {
         return sentMaps;
     }
@@ -118,12 +123,13 @@ public final class StubPlayer extends StubEntity implements Player {
 
     @Override
     public void playSound(Location at, Sound sound, float volume, float pitch) {
-        sounds.add(sound.getKey().toString());
+        playSound(at, sound.getKey().toString(), volume, pitch);
     }
 
     @Override
     public void playSound(Location at, String sound, float volume, float pitch) {
         sounds.add(sound);
+        server.out(name, "[sound] " + sound);
     }
 
     @Override
@@ -133,6 +139,9 @@ public final class StubPlayer extends StubEntity implements Player {
 
     @Override
     public void spawnParticle(Particle particle, Location at, int count, double offsetX, double offsetY, double offsetZ, double extra) {
+        String text = particle.name().toLowerCase(Locale.ROOT);
+        particles.add(text);
+        server.out(name, "[particle] " + text);
     }
 
     // State.

@@ -224,7 +224,7 @@ public final class StubServer implements Server {
         return value.equals("true") || value.equals("not op") || value.equals("notop");
     }
 
-    /** Every message, action bar and opened inventory title any player or the console receives is also passed here. */
+    /** Every message, action bar, sound, particle and opened inventory title any player or the console receives is also passed here. */
     public void setOutput(BiConsumer<String, String> output) {
         this.output = output;
     }
