@@ -108,11 +108,13 @@ final class ExhibitionStore {
 
     /**
      * A missing file returns at once and keeps the current entries and read-only state. Otherwise
-     * the map is rebuilt from scratch, and each entry is checked on its own.
+     * the map is rebuilt from scratch, and each entry is checked on its own; a file that cannot be
+     * read keeps the current entries.
      */
     void reload() {
         if (!Files.exists(file)) return;
         readOnly = false;
+        Map<UUID, Exhibition> previous = entries;
         entries = new LinkedHashMap<>();
         try {
             YamlConfiguration yaml = new YamlConfiguration();
@@ -173,7 +175,7 @@ final class ExhibitionStore {
                 }
             }
         } catch (Exception failure) {
-            entries.clear();
+            entries = previous;
             readOnly = true;
             log.warning("Exhibitions retained unchanged; editing disabled after load failure: " + failure.getMessage());
         }

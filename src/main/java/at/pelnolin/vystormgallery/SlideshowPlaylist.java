@@ -138,6 +138,9 @@ final class SlideshowPlaylist {
             // Without a motif, or with the painting's current one, the action applies to the current motif;
             // any other motif is an entry named explicitly.
             String current = ((Keyed) painting.getArt()).getKey().toString();
+            // A named motif is compared as a full key, as add stores it, so "remove bomb" finds
+            // minecraft:bomb.
+            if (motif != null) motif = Cycle.key(motif);
             // Example: with current motif a, both "remove" and "remove a" act on a and use the
             // plain messages, while "remove b" uses the entry messages and names b.
             boolean entry = motif != null && !motif.equals(current);

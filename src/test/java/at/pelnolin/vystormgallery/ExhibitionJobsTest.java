@@ -182,6 +182,10 @@ class ExhibitionJobsTest extends HostTest {
         host.server.dispatchCommand(host.server.getConsoleSender(), "vgallery reload");
         ex(bea, "");
         assertEquals("Renamed", name(bea, 0));
+        java.nio.file.Files.writeString(new File(host.plugin.getDataFolder(), "exhibitions.yml").toPath(), "exhibitions: [");
+        host.server.dispatchCommand(host.server.getConsoleSender(), "vgallery reload");
+        ex(bea, "");
+        assertEquals("Renamed", name(bea, 0));
     }
 
     @Test

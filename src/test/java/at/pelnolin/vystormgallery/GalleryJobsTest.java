@@ -296,6 +296,8 @@ class GalleryJobsTest extends HostTest {
             shown.add(painting.getArt());
         }
         assertEquals(List.of(art("bomb"), art("plant"), art("bomb")), shown);
+        gallery().playlist().command(alex, painting, "first", "plant");
+        assertEquals("Moved Plant to the start of the playlist.", said(alex));
         alex.chat("/vgallery playlist clear");
         assertEquals("Clear playlist", core().dialogs().current(alex).title());
         core().dialogs().click(alex, "Confirm");
