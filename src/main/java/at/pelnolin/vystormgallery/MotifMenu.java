@@ -39,7 +39,7 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * One page of a skin-selection menu together with the bookkeeping needed to act on its clicks.
+ * One page of a motif-selection menu together with the bookkeeping needed to act on its clicks.
  *
  * <p>Since motifs are numbered across pages, a slot does not correspond to one index, so the menu
  * keeps the keys of the motifs it shows and the ids of its controls by slot.</p>
@@ -94,7 +94,7 @@ final class MotifMenu implements InventoryHolder {
      * Builds one page of the menu.
      *
      * <p>With {@code page < 0} the page is chosen on the way in: the one holding {@code current},
-     * so the menu opens on the saved skin, however far along the order it sits.</p>
+     * so the menu opens on the saved motif, however far along the order it sits.</p>
      *
      * @return the inventory, whose holder is the {@code MotifMenu} that {@link Clicks} acts on
      */
@@ -170,14 +170,14 @@ final class MotifMenu implements InventoryHolder {
             // The item still works; only its picture is missing.
         }
 
-        // The saved skin gets the "menu-current" lore and an enchantment glint instead of the
+        // The saved motif gets the "menu-current" lore and an enchantment glint instead of the
         // plain size line.
-        boolean achieved = variant.key().equals(current);
+        boolean isCurrent = variant.key().equals(current);
         boolean starred = favourites.contains(variant.key());
         compat.editMeta(item, meta -> {
             compat.displayName(meta, lang.component(viewer, starred ? "menu-name-favourite" : "menu-name", "art", GalleryPlugin.title(art)).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE));
             List<Component> lore     = new ArrayList<>();
-            lore.add(lang.component(viewer, achieved ? "menu-current" : "menu-size", "size", variant.width() + "\u00d7" + variant.height()).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE));
+            lore.add(lang.component(viewer, isCurrent ? "menu-current" : "menu-size", "size", variant.width() + "\u00d7" + variant.height()).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE));
             // A null album simply shows no collected mark.
             if (album != null && album.has(variant.key()))
                 lore.add(Component.text("\u2713 ").append(lang.component(viewer, "album.title")));
@@ -187,7 +187,7 @@ final class MotifMenu implements InventoryHolder {
                 lore.add(lang.component(viewer, starred ? "menu-favourite-remove" : "menu-favourite-add").decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE));
             compat.lore(meta, lore);
 
-            if (achieved)
+            if (isCurrent)
                 meta.setEnchantmentGlintOverride(true);
         });
 
@@ -197,22 +197,22 @@ final class MotifMenu implements InventoryHolder {
     }
 
     /** A menu button that is not tied to any motif. */
-    static ItemStack button(PlatformCompatInterface spigot, Lang lang,
+    static ItemStack button(PlatformCompatInterface compat, Lang lang,
                             Player viewer, Material material, String name, String lore,
                             Object... placeholders) {
         // The same placeholders are applied to both the name and the lore key.
         ItemStack item = new ItemStack(material);
-        spigot.editMeta(item, meta -> {
-            spigot.displayName(meta, lang.component(viewer, name, placeholders).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE));
-            spigot.lore(meta, List.of(lang.component(viewer, lore, placeholders).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE)));
+        compat.editMeta(item, meta -> {
+            compat.displayName(meta, lang.component(viewer, name, placeholders).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE));
+            compat.lore(meta, List.of(lang.component(viewer, lore, placeholders).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE)));
         });
         return item;
     }
 
-    private static ItemStack arrow(PlatformCompatInterface spigot, Lang lang,
+    private static ItemStack arrow(PlatformCompatInterface compat, Lang lang,
                                    Player viewer, String key, int target, int pages) {
         ItemStack item = new ItemStack(Material.ARROW);
-        spigot.editMeta(item, meta -> spigot.displayName(meta, lang.component(viewer, key,
+        compat.editMeta(item, meta -> compat.displayName(meta, lang.component(viewer, key,
                 "page", Integer.toString(target), "pages", Integer.toString(pages)).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE)));
         return item;
     }
@@ -225,49 +225,49 @@ final class MotifMenu implements InventoryHolder {
      */
     static final class Clicks implements Listener {
         private final GalleryPlugin   plugin;
-        private final CompatInterface spigot;
+        private final CompatInterface compat;
 
-        Clicks(GalleryPlugin plugin, CompatInterface spigot) {
+        Clicks(GalleryPlugin plugin, CompatInterface compat) {
             this.plugin = plugin;
-            this.spigot = spigot;
+            this.compat = compat;
         }
 
         @EventHandler
         public void onClick(InventoryClickEvent event) {
             // Menus are recognised by their holder; all other inventories pass through untouched.
-            if (!(spigot.inventory().top(event.getView()).getHolder() instanceof MotifMenu menu)) return;
+            if (!(compat.inventory().top(event.getView()).getHolder() instanceof MotifMenu menu)) return;
 
             // Cancelling before the next check also blocks clicks in the player's own inventory,
             // such as shift-clicks that would move items into the menu.
             event.setCancelled(true);
-            if (event.getClickedInventory() != spigot.inventory().top(event.getView())
+            if (event.getClickedInventory() != compat.inventory().top(event.getView())
                     || !(event.getWhoClicked() instanceof Player viewer)) return;
 
             // Acts a tick later, and only if the same menu is still open then.
             int slot = event.getSlot();
             // Click details are captured now, since the event must not be read a tick later.
-            boolean back = event.isShiftClick();
-            boolean clear = event.isRightClick();
+            boolean shift = event.isShiftClick();
+            boolean right = event.isRightClick();
             Inventory opened = event.getClickedInventory();
             plugin.tasks().later(1L, () -> {
                 // The identity check drops the action if the player closed or replaced this menu
                 // in the meantime.
-                if (viewer.isOnline() && spigot.inventory().top(viewer.getOpenInventory()) == opened)
-                    act(viewer, menu, slot, back, clear);
+                if (viewer.isOnline() && compat.inventory().top(viewer.getOpenInventory()) == opened)
+                    act(viewer, menu, slot, shift, right);
             });
         }
 
-        private void act(Player viewer, MotifMenu menu, int slot, boolean fixed, boolean clear) {
+        private void act(Player viewer, MotifMenu menu, int slot, boolean shift, boolean right) {
             int pages = Cycle.pages(menu.motifCount, menu.controlCount);
             String control = menu.controls.get(slot);
             if (control != null) {
                 // A control claims its slot before the paging and motif checks below.
-                plugin.control(viewer, menu.painting, control, clear, menu.page);
-            } else if (pages > 1 && slot == 45 && menu.page > 0) {
+                plugin.control(viewer, menu.painting, control, right, menu.page);
+            } else if (pages > 1 && slot == PREVIOUS && menu.page > 0) {
                 turn(viewer, menu, menu.page - 1);
-            } else if (pages > 1 && slot == 53 && menu.page < pages - 1) {
+            } else if (pages > 1 && slot == NEXT && menu.page < pages - 1) {
                 turn(viewer, menu, menu.page + 1);
-            } else if (slot >= 0 && slot < menu.keys.size() && fixed && !menu.changePicker && plugin.favouritesEnabled()) {
+            } else if (slot >= 0 && slot < menu.keys.size() && shift && !menu.changePicker && plugin.favouritesEnabled()) {
                 plugin.toggleFavourite(viewer, menu.keys.get(slot));
                 // Reopening the same page redraws the star on the toggled motif.
                 turn(viewer, menu, menu.page);
@@ -278,7 +278,7 @@ final class MotifMenu implements InventoryHolder {
 
         private void turn(Player viewer, MotifMenu menu, int page) {
             plugin.tasks().later(1L, () -> {
-                Entity entity = spigot.platform()
+                Entity entity = compat.platform()
                                       .getEntity(viewer.getWorld(), menu.painting);
                 // The painting is found by id in the viewer's current world; if it is gone or
                 // invalid the menu is closed instead of rebuilt.
@@ -296,7 +296,7 @@ final class MotifMenu implements InventoryHolder {
         @EventHandler
         public void onDrag(InventoryDragEvent event) {
             // Drags are cancelled for the whole view whenever a MotifMenu is on top.
-            if (spigot.inventory().top(event.getView()).getHolder() instanceof MotifMenu) event.setCancelled(true);
+            if (compat.inventory().top(event.getView()).getHolder() instanceof MotifMenu) event.setCancelled(true);
         }
     }
 }

@@ -87,7 +87,7 @@ final class PlaylistMenu implements InventoryHolder {
     }
 
     static Inventory build(PlatformCompatInterface platform, Lang lang, Player viewer, UUID painting,
-            List<String> order, String current, Registry<Art> art, int requestedPage) {
+            List<String> order, String current, Registry<Art> registry, int requestedPage) {
         int pages = pages(order.size());
         // A page past the end is pulled back to the last page, so a stale page number after
         // removals still opens a valid page.
@@ -99,15 +99,15 @@ final class PlaylistMenu implements InventoryHolder {
 
         PlaylistMenu menu = new PlaylistMenu(painting, page, pages, bottom);
         Inventory inventory = platform.createInventory(menu, size, lang.component(viewer,
-            "menu-playlist-title", "count", Integer.toString(order.size()), "max", Integer.toString(54)));
+            "menu-playlist-title", "count", Integer.toString(order.size()), "max", Integer.toString(SlideshowPlaylist.MAX)));
         menu.inventory = inventory;
 
         for (int index = start; index < end; index++) {
-            String appointment = order.get(index);
+            String entry = order.get(index);
             // A malformed key gives null, and a key missing from the registry also leaves entryArt
             // null; such entries still appear, named by Cycle.pretty.
-            NamespacedKey key = NamespacedKey.fromString(appointment);
-            Art entryArt = key == null ? null : art.get(key);
+            NamespacedKey key = NamespacedKey.fromString(entry);
+            Art entryArt = key == null ? null : registry.get(key);
 
             ItemStack item = new ItemStack(Material.PAINTING);
             if (entryArt != null) {
@@ -120,9 +120,9 @@ final class PlaylistMenu implements InventoryHolder {
 
             // The entry equal to the painting's current motif gets an extra lore line and an
             // enchantment glint.
-            boolean live = appointment.equals(current);
+            boolean live = entry.equals(current);
             Component name = entryArt == null
-                ? Component.text(Cycle.pretty(appointment))
+                ? Component.text(Cycle.pretty(entry))
                 : GalleryPlugin.title(entryArt);
             int number = index + 1;
             platform.editMeta(item, meta -> {
@@ -143,7 +143,7 @@ final class PlaylistMenu implements InventoryHolder {
             // Slots fill from 0 in entry order, so the slot index always equals the index into
             // keys.
             inventory.setItem(menu.keys.size(), item);
-            menu.keys.add(appointment);
+            menu.keys.add(entry);
         }
 
         // The arrows show 1-based page numbers: on 0-based page 2, "previous" shows 2 and "next"
@@ -192,7 +192,7 @@ final class PlaylistMenu implements InventoryHolder {
     }
 
     /** What happens on a click: a button, an action on an entry, or nothing. */
-    String[] action(int slot, boolean sneaking, boolean rightClick) {
+    String[] action(int slot, boolean shiftClick, boolean rightClick) {
         // Buttons are checked first; they sit in the last row, beyond every entry slot.
         String button = buttons.get(slot);
         if (button != null) {
@@ -201,7 +201,7 @@ final class PlaylistMenu implements InventoryHolder {
         if (slot >= 0 && slot < keys.size()) {
             // Shift-click removes the entry, right-click gives "last" and any other click gives
             // "first"; the second element is the entry key, or null for buttons.
-            return new String[] {sneaking ? "remove"
+            return new String[] {shiftClick ? "remove"
                 : rightClick ? "last" : "first", keys.get(slot)};
         }
         return null;
