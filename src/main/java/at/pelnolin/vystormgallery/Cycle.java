@@ -146,8 +146,8 @@ public final class Cycle {
     }
 
     /** "ALBAN" → "minecraft:alban", "minecraft:alban" → unchanged. */
-    public static String key(String minedownName) {
-        String k = minedownName.trim().toLowerCase(Locale.ROOT);
+    public static String key(String name) {
+        String k = name.trim().toLowerCase(Locale.ROOT);
         return k.contains(":") ? k : "minecraft:" + k;
     }
 
@@ -238,7 +238,7 @@ public final class Cycle {
         try {
             // multiplyExact turns overflow into an ArithmeticException. Zero, negative and
             // over-int totals all give -1, as does "5x".
-            long total = Math.multiplyExact(Long.parseLong(s), (long) unit);
+            long total = Math.multiplyExact(Long.parseLong(s), unit);
             return total > 0 && total <= Integer.MAX_VALUE ? (int) total : -1;
         } catch (NumberFormatException | ArithmeticException notADuration) {
             return -1;

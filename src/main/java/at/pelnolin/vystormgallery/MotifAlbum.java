@@ -45,15 +45,15 @@ final class MotifAlbum {
         // Null or oversized input yields an empty album instead of an error.
         if (data == null || data.length() > 65536) return album;
         for (String line : data.split("\n")) {
-            String motif = line.strip();
-            if (motif.startsWith("!")) {
+            String entry = line.strip();
+            if (entry.startsWith("!")) {
                 // Reward lines keep the text after the mark when the whole line is 2 to 16
                 // characters, e.g. "!2×1" restores "2×1"; a bare "!" is dropped.
-                if (motif.length() > 1 && motif.length() <= 16) album.rewarded.add(motif.substring(1));
-            } else if (motif.contains(":") && motif.length() <= 128) {
+                if (entry.length() > 1 && entry.length() <= 16) album.rewarded.add(entry.substring(1));
+            } else if (entry.contains(":") && entry.length() <= 128) {
                 // Only lines with a colon and at most 128 characters count as motifs, so blank
                 // lines are skipped.
-                album.found.add(motif);
+                album.found.add(entry);
             }
         }
         return album;

@@ -87,7 +87,7 @@ final class Slideshow implements Listener {
         this.maxSeconds = Math.max(minSeconds, c.getInt("max-seconds", 3600));
         this.defaultSeconds = Math.clamp(c.getInt("default-seconds", 30), minSeconds, maxSeconds);
 
-        List<Integer> clamped = new java.util.ArrayList<>();
+        List<Integer> clamped = new ArrayList<>();
         for (int s : c.getIntegerList("intervals")) clamped.add(Math.clamp(s, minSeconds, maxSeconds));
         this.intervals = clamped.isEmpty() ? List.of(defaultSeconds) : List.copyOf(clamped);
 
@@ -218,11 +218,11 @@ final class Slideshow implements Listener {
      * left-click toggles the slideshow.
      */
     void click(Player player, Painting painting, boolean right) {
-        int now = seconds(painting);
+        int current = seconds(painting);
         // A right-click on a still frame starts at the step after its remembered interval, not at
         // the remembered interval itself.
-        if (right) set(player, painting, nextInterval(now > 0 ? now : interval(painting)));
-        else set(player, painting, now > 0 ? 0 : interval(painting));
+        if (right) set(player, painting, nextInterval(current > 0 ? current : interval(painting)));
+        else set(player, painting, current > 0 ? 0 : interval(painting));
     }
 
     /** Starts, changes or stops the slideshow, telling the player about it. */
@@ -284,7 +284,7 @@ final class Slideshow implements Listener {
         if (!enabled || due.isEmpty()) return;
         long now = System.currentTimeMillis();
         // Loops over a copy because entries are removed or replaced inside the loop.
-        for (var e : new java.util.ArrayList<>(due.entrySet())) {
+        for (var e : new ArrayList<>(due.entrySet())) {
             if (now < e.getValue()) continue;
 
             Entity entity = plugin.owner.getServer().getEntity(e.getKey());

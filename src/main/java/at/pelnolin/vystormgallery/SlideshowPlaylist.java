@@ -118,11 +118,11 @@ final class SlideshowPlaylist {
             }
             TextComponent.Builder text = Component.text();
             for (int i = (page - 1) * 9; i < Math.min(page * 9, list.size()); i++) {
-                String favourite = list.get(i);
+                String motifKey = list.get(i);
                 // A key that matches no known art is still listed, in its prettified form.
-                Art art = GalleryPlugin.arts().get(NamespacedKey.fromString(favourite));
+                Art art = GalleryPlugin.arts().get(NamespacedKey.fromString(motifKey));
                 text.append(Component.text("\n" + (i + 1) + ". "));
-                text.append(art == null ? Component.text(Cycle.pretty(favourite)) : GalleryPlugin.title(art));
+                text.append(art == null ? Component.text(Cycle.pretty(motifKey)) : GalleryPlugin.title(art));
             }
             // The hint for the next page is added only when more pages follow.
             if (page < pages) text.append(Component.text("\n/vgallery playlist list " + (page + 1)));
@@ -130,10 +130,10 @@ final class SlideshowPlaylist {
                     "count", Integer.toString(list.size()), "motifs", text.build());
         }
         Object[] detail = new Object[0];
-        String outcome;
+        String messageKey;
         if (action.equals("clear")) {
             list.clear();
-            outcome = "playlist-cleared";
+            messageKey = "playlist-cleared";
         } else {
             // Without a motif, or with the painting's current one, the action applies to the current motif;
             // any other motif is an entry named explicitly.
@@ -150,7 +150,7 @@ final class SlideshowPlaylist {
                 if (list.contains(subject)) return new Outcome(false, "playlist-duplicate");
                 if (list.size() >= MAX) return new Outcome(false, "playlist-full", "max", Integer.toString(MAX));
                 list.add(subject);
-                outcome = "playlist-added";
+                messageKey = "playlist-added";
                 detail = new Object[0]; // the added message takes no placeholders
             } else if (action.equals("first") || action.equals("last")) {
                 // Only a listed motif can be moved.
@@ -159,11 +159,11 @@ final class SlideshowPlaylist {
                 // The index is taken after the removal: [a,b,c] with "last a" becomes [b,c] and
                 // then [b,c,a].
                 list.add(action.equals("first") ? 0 : list.size(), subject);
-                outcome = (entry ? "playlist-entry-" : "playlist-") + action;
+                messageKey = (entry ? "playlist-entry-" : "playlist-") + action;
             } else if (action.equals("remove")) {
                 if (!list.remove(subject)) return new Outcome(false,
                         entry ? "playlist-entry-missing" : "playlist-missing");
-                outcome = entry ? "playlist-entry-removed" : "playlist-removed";
+                messageKey = entry ? "playlist-entry-removed" : "playlist-removed";
             } else return new Outcome(false, null);
         }
         // An empty list removes the stored value, so read then yields an empty playlist and every
@@ -171,7 +171,7 @@ final class SlideshowPlaylist {
         if (list.isEmpty()) painting.getPersistentDataContainer().remove(key);
         else painting.getPersistentDataContainer().set(key, PersistentDataType.STRING, String.join(",", list));
         // changed is true only on this path, where the list has been written.
-        return new Outcome(true, outcome, detail);
+        return new Outcome(true, messageKey, detail);
     }
 
     /**
@@ -182,11 +182,11 @@ final class SlideshowPlaylist {
         // Returns the offered list itself, not a copy.
         if (order.isEmpty()) return offered;
         List<Cycle.Variant> result = new ArrayList<>();
-        for (String favourite : order) {
+        for (String motifKey : order) {
             // Excluded keys are skipped; a key with no offered variant is dropped, and when
             // several variants share a key the first one is used.
-            if (excluded.contains(favourite)) continue;
-            offered.stream().filter(v -> v.key().equals(favourite)).findFirst().ifPresent(result::add);
+            if (excluded.contains(motifKey)) continue;
+            offered.stream().filter(v -> v.key().equals(motifKey)).findFirst().ifPresent(result::add);
         }
         return result;
     }
