@@ -68,7 +68,7 @@ final class Artwork implements EaselPen.Target {
     @Override
     public PaintCanvas canvas() {
         if (canvas == null) {
-            canvas = new PaintCanvas((byte) 34);
+            canvas = new PaintCanvas(PaintPalette.WHITE);
         }
         return canvas;
     }

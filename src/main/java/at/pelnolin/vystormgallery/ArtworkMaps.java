@@ -266,11 +266,11 @@ final class ArtworkMaps {
 
     static byte patternPixel(Shown shown, int x, int y) {
         return switch (shown) {
-            case PICTURE, PUBLISHED -> (byte) 34;
+            case PICTURE, PUBLISHED -> PaintPalette.WHITE;
             case HIDDEN -> (((x + y) / 8) % 2 == 0)
                     ? (byte) 26 : (byte) 25;
             case PENDING -> (((x + y) / 8) % 2 == 0) ? (byte) 34 : (byte) 33;
-            case DELETED, NOTHING -> (byte) 34;
+            case DELETED, NOTHING -> PaintPalette.WHITE;
         };
     }
 
@@ -283,13 +283,13 @@ final class ArtworkMaps {
     static void draw(MapCanvas canvas, Shown shown, PaintCanvas pixels, int[] rect) {
         int x0 = rect == null ? 0 : rect[0];
         int y0 = rect == null ? 0 : rect[1];
-        int x1 = rect == null ? 128 : Math.min(128, x0 + rect[2]);
-        int y1 = rect == null ? 128 : Math.min(128, y0 + rect[3]);
+        int x1 = rect == null ? PaintCanvas.SIZE : Math.min(PaintCanvas.SIZE, x0 + rect[2]);
+        int y1 = rect == null ? PaintCanvas.SIZE : Math.min(PaintCanvas.SIZE, y0 + rect[3]);
         byte[] source = shown == Shown.PICTURE || shown == Shown.PUBLISHED
                 ? pixels == null ? null : pixels.pixels() : null;
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
-                canvas.setPixel(x, y, source != null ? source[y * 128 + x] : patternPixel(shown, x, y));
+                canvas.setPixel(x, y, source != null ? source[y * PaintCanvas.SIZE + x] : patternPixel(shown, x, y));
             }
         }
     }
@@ -361,7 +361,7 @@ final class ArtworkMaps {
     /** The one review map: shows each moderator the artwork they last selected. */
     static final class PreviewRenderer extends MapRenderer {
         private final ArtworkMaps maps;
-        private record Selection(UUID art, UUID reporter) {
+        private record Selection(UUID artwork, UUID reporter) {
         }
         /**
          * Each moderator's latest selection, keyed by player id; choose with a null artwork clears
@@ -390,7 +390,7 @@ final class ArtworkMaps {
             // Players with no selection and non-moderators end up with null pixels and get the
             // NOTHING pattern.
             Selection selection = player == null ? null : chosen.get(player.getUniqueId());
-            Artwork artwork = selection == null ? null : maps.store.get(selection.art());
+            Artwork artwork = selection == null ? null : maps.store.get(selection.artwork());
             // Only moderators see the selected artwork.
             PaintCanvas pixels = artwork == null || !maps.moderator.test(player) ? null
                     : selection.reporter() == null ? maps.store.reviewPixels(artwork)

@@ -25,12 +25,12 @@ final class ArtworkPng {
     static byte[] write(byte[] pixels, PaintPalette palette) throws IOException {
         // Only full 128 by 128 arrays are accepted, and the array is cloned before it goes into
         // the raster.
-        if (pixels.length != 16384) {
+        if (pixels.length != PaintCanvas.PIXELS) {
             throw new IOException("artwork needs 16384 pixels");
         }
-        BufferedImage image = new BufferedImage(128, 128,
+        BufferedImage image = new BufferedImage(PaintCanvas.SIZE, PaintCanvas.SIZE,
                 BufferedImage.TYPE_BYTE_INDEXED, model(palette));
-        image.getRaster().setDataElements(0, 0, 128, 128, pixels.clone());
+        image.getRaster().setDataElements(0, 0, PaintCanvas.SIZE, PaintCanvas.SIZE, pixels.clone());
         ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
         try (MemoryCacheImageOutputStream stream = new MemoryCacheImageOutputStream(out)) {
             // ImageIO.write returns false when no writer handles the format, and that is turned
@@ -48,19 +48,19 @@ final class ArtworkPng {
         if (image == null) {
             throw new IOException("not an image");
         }
-        if (image.getWidth() != 128 || image.getHeight() != 128) {
+        if (image.getWidth() != PaintCanvas.SIZE || image.getHeight() != PaintCanvas.SIZE) {
             throw new IOException("image is " + image.getWidth() + "x" + image.getHeight() + ", not 128x128");
         }
-        byte[] pixels = new byte[16384];
+        byte[] pixels = new byte[PaintCanvas.PIXELS];
         // This path reads this class's own output: an 8-bit indexed image whose entries 4 to 247
         // match the palette. Any index the palette rejects is replaced with 34.
         if (image.getColorModel() instanceof IndexColorModel indexed
                 && (image.getType() == BufferedImage.TYPE_BYTE_INDEXED
                 && samePalette(indexed, palette))) {
-            image.getRaster().getDataElements(0, 0, 128, 128, pixels);
+            image.getRaster().getDataElements(0, 0, PaintCanvas.SIZE, PaintCanvas.SIZE, pixels);
             for (int i = 0; i < pixels.length; i++) {
                 if (!PaintPalette.valid(pixels[i])) {
-                    pixels[i] = 34;
+                    pixels[i] = PaintPalette.WHITE;
                 }
             }
             return pixels;
@@ -68,9 +68,9 @@ final class ArtworkPng {
         for (int i = 0; i < pixels.length; i++) {
             // Pixels with alpha below 128 become 34, and the rest go to the nearest palette colour
             // with alpha stripped. Example: 0x40FF0000 has alpha 64 and becomes 34.
-            int argb = image.getRGB(i % 128, i / 128);
+            int argb = image.getRGB(i % PaintCanvas.SIZE, i / PaintCanvas.SIZE);
             pixels[i] = (argb >>> 24) < 128
-                    ? (byte) 34 : palette.nearest(argb & 0xffffff);
+                    ? PaintPalette.WHITE : palette.nearest(argb & 0xffffff);
         }
         return pixels;
     }
@@ -104,10 +104,10 @@ final class ArtworkPng {
     // Compares entries 4 to 247 by visible colour and full opacity.
     private static boolean samePalette(IndexColorModel model, PaintPalette palette) {
         // A model with 247 or fewer entries cannot hold index 247, so it fails at once.
-        if (model.getMapSize() <= 247) {
+        if (model.getMapSize() <= PaintPalette.LAST) {
             return false;
         }
-        for (int i = 4; i <= 247; i++) {
+        for (int i = PaintPalette.FIRST; i <= PaintPalette.LAST; i++) {
             if ((model.getRGB(i) & 0xffffff) != palette.rgb((byte) i)
                     || model.getAlpha(i) != 255) {
                 return false;

@@ -307,7 +307,7 @@ final class ArtworkStore {
 		Artwork artwork = new Artwork(UUID.randomUUID(), artist, artistName, clean, now);
 		// The canvas exists only in memory until savePixels; until then pixels() treats the
 		// missing file as a blank picture, not as data loss.
-		artwork.canvas(new PaintCanvas((byte) 34));
+		artwork.canvas(new PaintCanvas(PaintPalette.WHITE));
 		artworks.put(artwork.id, artwork);
 		// Removing the artwork again keeps memory matching the file that is on disk.
 		if (!saveIndex()) { artworks.remove(artwork.id); return new Outcome(Result.UNAVAILABLE, null); }
@@ -400,7 +400,7 @@ final class ArtworkStore {
 			// Written on the caller's thread, not on the writer.
 			files.write(directory.resolve(art.id + ".png"), ArtworkPng.write(current.copy(), palette));
 			// A detached copy, so later edits mutate only the workspace.
-			art.publishedPicture = new PaintCanvas(current.copy(), (byte) 34);
+			art.publishedPicture = new PaintCanvas(current.copy(), PaintPalette.WHITE);
 			art.publishedSnapshot = true;
 			return true;
 		} catch (IOException failure) {
@@ -415,7 +415,7 @@ final class ArtworkStore {
 		if (art == null || !art.publishedSnapshot) return null;
 		if (art.publishedPicture == null) try {
 			art.publishedPicture = new PaintCanvas(ArtworkPng.read(
-				Files.readAllBytes(folder.resolve("approved").resolve(art.id + ".png")), palette), (byte) 34);
+				Files.readAllBytes(folder.resolve("approved").resolve(art.id + ".png")), palette), PaintPalette.WHITE);
 		} catch (IOException failure) {
 			log.warning("Approved revision unavailable: " + failure.getMessage());
 		}
@@ -444,7 +444,7 @@ final class ArtworkStore {
 		// retried on the next call.
 		return artwork.reportedPictures.computeIfAbsent(reporter, id -> {
 		try {
-			return new PaintCanvas(ArtworkPng.read(Files.readAllBytes(file), palette), (byte) 34);
+			return new PaintCanvas(ArtworkPng.read(Files.readAllBytes(file), palette), PaintPalette.WHITE);
 		} catch (IOException failure) {
 			log.warning("Report snapshot unavailable: " + failure.getMessage());
 			return null;
@@ -512,8 +512,8 @@ final class ArtworkStore {
 		if (!Files.isDirectory(archive)) return List.of();
 		// Only .yml files count, since restore needs the metadata; results are sorted and capped
 		// at 50.
-		try (Stream<Path> files = Files.list(archive)) {
-			return files.map(p -> p.getFileName().toString())
+		try (Stream<Path> entries = Files.list(archive)) {
+			return entries.map(p -> p.getFileName().toString())
 				.filter(n -> n.endsWith(".yml") && n.startsWith(prefix))
 				.map(n -> n.substring(0, n.length() - 4))
 				.filter(id -> find(id) == null) // skip ids still in the index
@@ -536,7 +536,7 @@ final class ArtworkStore {
 			// A map taken since deletion blocks the restore and leaves the archive untouched.
 			if (art.mapId >= 0 && byMap.containsKey(art.mapId)) return Result.DUPLICATE;
 			byte[] png = Files.readAllBytes(archive.resolve(id + ".png"));
-			art.canvas(new PaintCanvas(ArtworkPng.read(png, palette), (byte) 34)); // fail before publishing identity or releasing the archive
+			art.canvas(new PaintCanvas(ArtworkPng.read(png, palette), PaintPalette.WHITE)); // fail before publishing identity or releasing the archive
 			CompletableFuture.runAsync(() -> {}, writer).join(); // a stale pixel task must precede this copy
 			files.write(pixelFile(art), png); // file before index: a crash between them leaves an archive copy, never an index entry pointing at nothing
 			artworks.put(id, art);
@@ -585,7 +585,7 @@ final class ArtworkStore {
 		// Once a canvas is installed the file is never read again, even after keepFile was set.
 		if (artwork.loaded()) return artwork.canvas();
 		Path file = pixelFile(artwork);
-		PaintCanvas canvas = new PaintCanvas((byte) 34);
+		PaintCanvas canvas = new PaintCanvas(PaintPalette.WHITE);
 		// notExists is false both when the file exists and when its state is unknown, so an
 		// undeterminable file is still read.
 		if (!Files.notExists(file)) { // a missing file is a new artwork, not data loss
@@ -600,7 +600,7 @@ final class ArtworkStore {
 				return canvas;
 			}
 			// On a decode failure the blank canvas made above is installed instead.
-			try { canvas = new PaintCanvas(ArtworkPng.read(bytes, palette), (byte) 34); }
+			try { canvas = new PaintCanvas(ArtworkPng.read(bytes, palette), PaintPalette.WHITE); }
 			catch (IOException | RuntimeException failure) { // any decoding or validation failure
 				artwork.keepFile = true;
 				log.warning("Artwork " + artwork.id + " (" + artwork.name + "): its picture could not be read (" + failure.getMessage() + "); original retained, editing disabled.");
@@ -703,8 +703,7 @@ final class ArtworkStore {
 		if (previewMap >= 0) yaml.set("preview-map", previewMap);
 		yaml.createSection("artworks");
 		for (Artwork artwork : artworks.values()) {
-			String prefix = "artworks." + artwork.id + ".";
-			encode(yaml, prefix, artwork);
+			encode(yaml, "artworks." + artwork.id + ".", artwork);
 		}
 		yaml.createSection("bans");
 		for (Ban ban : bans.values()) {

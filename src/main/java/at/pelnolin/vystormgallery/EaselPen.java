@@ -19,7 +19,7 @@ final class EaselPen {
     static final int NONE = -1;
 
     /** The canvas side length in pixels. */
-    private static final int SIZE = 128;
+    private static final int SIZE = PaintCanvas.SIZE;
 
     /** A canvas the pen can draw on. */
     interface Target {
@@ -68,12 +68,12 @@ final class EaselPen {
      */
     private int pendingCount;
 
-    EaselPen(PaintBrush brush, int singleDrawTicks, int singleDrawIdleTicks) {
+    EaselPen(PaintBrush brush, int repeatTicks, int holdTicks) {
         this.brush = brush;
-        repeat = Math.max(1, singleDrawTicks);
+        repeat = Math.max(1, repeatTicks);
         // The hold window is forced past the repeat window, so at least one tick always buffers
         // points rather than drawing or ending the hold.
-        hold = Math.max(repeat + 1, singleDrawIdleTicks);
+        hold = Math.max(repeat + 1, holdTicks);
     }
 
     boolean down() {

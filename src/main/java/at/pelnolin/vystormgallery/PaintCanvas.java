@@ -38,7 +38,7 @@ final class PaintCanvas {
 
     PaintCanvas(byte background) {
         // An invalid background is replaced by 34 so every pixel starts as a valid palette entry.
-        this.background = PaintPalette.valid(background) ? background : (byte) 34;
+        this.background = PaintPalette.valid(background) ? background : PaintPalette.WHITE;
         pixels = new byte[PIXELS];
         Arrays.fill(pixels, this.background);
     }

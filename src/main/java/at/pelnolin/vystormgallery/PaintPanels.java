@@ -267,7 +267,7 @@ final class PaintPanels {
                             .row(ctx.text("paint.label-id"), chosen.shortId()),
                     Ui.section(ctx.text("paint.label-settings")).list().children(
                             Ui.input("name", ctx.text("paint.label-name"))
-                                    .value(chosen.name).maxLength(32)
+                                    .value(chosen.name).maxLength(ArtworkStore.NAME_LENGTH)
                                     .onChange((action, value) -> refreshed(action,
                                             result(action.player(), paint.rename(
                                                     action.player(), paint.store.get(id),
@@ -478,7 +478,7 @@ final class PaintPanels {
 
         // Header: swatch of the current colour followed by its hex code.
         Component current = Component.text("██ ",
-                        net.kyori.adventure.text.format.TextColor.color(palette.rgb(brush.colour())))
+                        TextColor.color(palette.rgb(brush.colour())))
                 .append(Component.text(palette.hex(brush.colour())));
 
         // When the recent list is empty, a text line replaces the row. The ghost footer navigates
@@ -511,7 +511,7 @@ final class PaintPanels {
         // "c-255" rather than "c--1".
         return ((Ui.Button) Ui.button(prefix + "-" + (colour & 0xFF))
                 .label(Component.text(current ? "✔█" : "██",
-                        net.kyori.adventure.text.format.TextColor.color(rgb)))
+                        TextColor.color(rgb)))
                 .tooltip(palette.hex(colour)))
                 .onClick(action -> {
                     // Sets the brush colour, then refreshes so the header, the tab checkmark and
@@ -575,11 +575,10 @@ final class PaintPanels {
                 List<Component> thumbnail = new ArrayList<>();
                 // Each glyph samples the top-left pixel of its block; for example row 2, column 3
                 // reads picture.get(24, 32).
-                for (int y = 0; y < 128; y += 16) {
+                for (int y = 0; y < PaintCanvas.SIZE; y += 16) {
                     TextComponent.Builder row = Component.text();
-                    for (int x = 0; x < 128; x += 8) {
-                        row.append(Component.text("▀", net.kyori.adventure.text.format
-                                .TextColor.color(paint.store.palette().rgb(picture.get(x, y)))));
+                    for (int x = 0; x < PaintCanvas.SIZE; x += 8) {
+                        row.append(Component.text("▀", TextColor.color(paint.store.palette().rgb(picture.get(x, y)))));
                     }
                     thumbnail.add(row.build());
                 }

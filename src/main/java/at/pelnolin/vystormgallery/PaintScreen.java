@@ -70,7 +70,7 @@ final class PaintScreen {
     /** The picture is one 1×2 map grid: one map wide, two maps tall. */
     static final ScreenWidget.MapGrid GRID = new ScreenWidget.MapGrid(1, 2);
 
-    /** Panel size. */
+    /** Panel width. */
     static final double W = 1.5;
     /**
      * Panel height in the same units as W; every widget position below is given in these units.
@@ -479,7 +479,7 @@ final class PaintScreen {
         Arrays.fill(out, TRANSPARENT);
 
         // The 128×128 canvas pixels.
-        System.arraycopy(canvas.pixels(), 0, out, 0, 16384);
+        System.arraycopy(canvas.pixels(), 0, out, 0, PaintCanvas.PIXELS);
 
         // Cells follow the palette's hue order, which is the same order paletteAt indexes back
         // from a click.
@@ -501,8 +501,8 @@ final class PaintScreen {
                 // Both lines lie inside the filled area, on the cell's first row cy and its last
                 // filled row cy + 5.
                 for (int x = cx; x < cx + CELL_W - 1; x++) {
-                    out[cy * width + x] = TOOL_ACCENT;
-                    out[(cy + CELL_H - 2) * width + x] = TOOL_ACCENT;
+                    out[cy * width + x] = CURRENT_OUTLINE;
+                    out[(cy + CELL_H - 2) * width + x] = CURRENT_OUTLINE;
                 }
             }
         }
@@ -540,7 +540,7 @@ final class PaintScreen {
     static final byte TRANSPARENT = 119;
 
     /** Colour of the outline marking the current palette cell. */
-    private static final byte TOOL_ACCENT = 34;
+    private static final byte CURRENT_OUTLINE = PaintPalette.WHITE;
 
     /**
      * Close one live session: end the stroke, push the dirty region to the maps and save the pixels.
