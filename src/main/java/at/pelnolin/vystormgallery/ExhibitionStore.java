@@ -187,7 +187,7 @@ final class ExhibitionStore {
      */
     static int coordinate(Object raw) {
         if (raw instanceof Integer i) return i;
-        if (raw instanceof Long l && l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) return (int) l.longValue();
+        if (raw instanceof Long l && l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) return l.intValue();
         throw new IllegalArgumentException("invalid coordinate " + raw);
     }
 

@@ -95,7 +95,7 @@ final class Exhibitions implements Listener {
         String action = words[1].toLowerCase(Locale.ROOT);
         // Moderators unpublishing get the ids of all published exhibitions. Unlike the name branch
         // below, this prefix match against the UUID string is case-sensitive.
-        if (words.length == 3 && action.equals("unpublish") && p.hasPermission("vystormgallery.paint.moderate")) return data.all().stream().filter(ExhibitionStore.Exhibition::published).map(e -> e.id().toString()).filter(id -> id.startsWith(words[2])).toList();
+        if (words.length == 3 && action.equals("unpublish") && p.hasPermission(PaintFeature.MODERATE)) return data.all().stream().filter(ExhibitionStore.Exhibition::published).map(e -> e.id().toString()).filter(id -> id.startsWith(words[2])).toList();
         if (words.length == 3 && ACTIONS.contains(action) && !action.equals("create") && !action.equals("stop-tour")) {
             String prefix = words[2].toLowerCase(Locale.ROOT);
             // open and tour offer every exhibition visible to the player; the other actions offer
@@ -133,7 +133,7 @@ final class Exhibitions implements Listener {
         // ExhibitionStore.text with a limit of 160. A malformed id makes UUID.fromString throw,
         // which is reported as INVALID. The exhibition's own owner is passed to publish as the
         // actor, and the reason is logged only when the store answers SAVED.
-        if (args[0].equalsIgnoreCase("unpublish")) { if (!p.hasPermission("vystormgallery.paint.moderate")) { result(p, ExhibitionStore.Result.DENIED); return; } if (args.length != 3 || !ExhibitionStore.text(args[2], 160, false)) { result(p, ExhibitionStore.Result.INVALID); return; } try { ExhibitionStore.Exhibition show = data.get(UUID.fromString(args[1])); if (show == null) { result(p, ExhibitionStore.Result.MISSING); return; } ExhibitionStore.Result outcome = data.publish(show.owner(), show.id(), false); if (outcome == ExhibitionStore.Result.SAVED) plugin.owner.getLogger().info(p.getName() + " unpublished exhibition " + show.id() + ": " + args[2]); result(p, outcome); } catch (IllegalArgumentException invalid) { result(p, ExhibitionStore.Result.INVALID); } return; }
+        if (args[0].equalsIgnoreCase("unpublish")) { if (!p.hasPermission(PaintFeature.MODERATE)) { result(p, ExhibitionStore.Result.DENIED); return; } if (args.length != 3 || !ExhibitionStore.text(args[2], 160, false)) { result(p, ExhibitionStore.Result.INVALID); return; } try { ExhibitionStore.Exhibition show = data.get(UUID.fromString(args[1])); if (show == null) { result(p, ExhibitionStore.Result.MISSING); return; } ExhibitionStore.Result outcome = data.publish(show.owner(), show.id(), false); if (outcome == ExhibitionStore.Result.SAVED) plugin.owner.getLogger().info(p.getName() + " unpublished exhibition " + show.id() + ": " + args[2]); result(p, outcome); } catch (IllegalArgumentException invalid) { result(p, ExhibitionStore.Result.INVALID); } return; }
         // Every action below works only on the caller's own exhibition, found by name through
         // data.own.
         ExhibitionStore.Exhibition e = data.own(p.getUniqueId(), args[1]); if (e == null) { result(p, ExhibitionStore.Result.MISSING); return; }
@@ -162,7 +162,7 @@ final class Exhibitions implements Listener {
         Holder h = holder(p, Component.text(name));
         // Each entry lands in slot i % 45, within the top five rows. A click visits it or starts a
         // tour, depending on how the chooser was reached.
-        for (int i = pageIndex * 45; i < Math.min(entries.size(), (pageIndex + 1) * 45); i++) { ExhibitionStore.Exhibition e = entries.get(i); h.set(i % 45, item(Material.PAINTING, net.kyori.adventure.text.Component.text(e.title() + " — " + plugin.rankingName(e.owner()))), who -> visit(who, e.id(), tour)); }
+        for (int i = pageIndex * 45; i < Math.min(entries.size(), (pageIndex + 1) * 45); i++) { ExhibitionStore.Exhibition e = entries.get(i); h.set(i % 45, item(Material.PAINTING, Component.text(e.title() + " — " + plugin.rankingName(e.owner()))), who -> visit(who, e.id(), tour)); }
         // The bottom row holds the paging arrows: slot 45 goes back and slot 53 goes forward, and
         // each appears only if that page exists.
         if (pageIndex > 0) h.set(45, item(p, Material.ARROW, "previous"), who -> choose(who, name, tour, pageIndex - 1)); if ((pageIndex + 1) * 45 < entries.size()) h.set(53, item(p, Material.ARROW, "next"), who -> choose(who, name, tour, pageIndex + 1)); p.openInventory(h.inventory);
@@ -282,7 +282,7 @@ final class Exhibitions implements Listener {
     /**
      * Italic is turned off on the display name. Lore lines are kept in the order they were passed.
      */
-    private ItemStack item(Material type, net.kyori.adventure.text.Component name, net.kyori.adventure.text.Component... lore) { PlatformCompatInterface platform = core.compat().platform(); ItemStack item = new ItemStack(type); platform.editMeta(item, meta -> { platform.displayName(meta, name.decoration(TextDecoration.ITALIC, false)); platform.lore(meta, Arrays.asList(lore)); }); return item; }
+    private ItemStack item(Material type, Component name, Component... lore) { PlatformCompatInterface platform = core.compat().platform(); ItemStack item = new ItemStack(type); platform.editMeta(item, meta -> { platform.displayName(meta, name.decoration(TextDecoration.ITALIC, false)); platform.lore(meta, Arrays.asList(lore)); }); return item; }
     /**
      * 54 slots means six rows: 45 content slots plus a bottom row of 9 for controls.
      */

@@ -123,16 +123,16 @@ final class GalleryPanels {
           // Motifs whose key no longer resolves to a known Art are skipped. Each row carries the
           // key, a title prefixed with a tick when the album has it, a size label such as 2×1 and
           // the favourite flag.
-          for (var value : plugin.filteredMotifs(ctx.player(), painting)) {
-            var art = GalleryPlugin.arts().get(NamespacedKey.fromString(value.key()));
+          for (var variant : plugin.filteredMotifs(ctx.player(), painting)) {
+            var art = GalleryPlugin.arts().get(NamespacedKey.fromString(variant.key()));
             if (art != null) {
-              rows.add(new MotifPanel.Row(value.key(),
-                  album != null && album.has(value.key())
+              rows.add(new MotifPanel.Row(variant.key(),
+                  album != null && album.has(variant.key())
                       ? Component
                           .text("✓ ").append(GalleryPlugin.title(art))
                       : GalleryPlugin.title(art),
-                  value.width() + "×" + value.height(),
-                  favourites.contains(value.key())));
+                  variant.width() + "×" + variant.height(),
+                  favourites.contains(variant.key())));
             }
           }
           // The live painting's current key feeds both the overview and playlist, which reports
@@ -262,17 +262,17 @@ final class GalleryPanels {
                   + PaintingCompat.access().height(art), false));
     }
     return new MotifPanel.Playlist(entries, keys.contains(current),
-        54);
+        SlideshowPlaylist.MAX);
   }
 
   /**
    * Reduces a stored exhibition to a list entry, keeping counts of paintings and votes instead of
    * the collections.
    */
-  private static ExhibitionPanel.Entry entry(ExhibitionStore.Exhibition value) {
-    return new ExhibitionPanel.Entry(value.id(), value.title(),
-        value.description(), value.paintings().size(),
-        value.votes().size(), value.published());
+  private static ExhibitionPanel.Entry entry(ExhibitionStore.Exhibition exhibition) {
+    return new ExhibitionPanel.Entry(exhibition.id(), exhibition.title(),
+        exhibition.description(), exhibition.paintings().size(),
+        exhibition.votes().size(), exhibition.published());
   }
 
   /**
@@ -415,18 +415,18 @@ final class GalleryPanels {
    * exhibitions.result-saved, with the per-owner and per-exhibition limits as placeholders. Only
    * SAVED counts as success.
    */
-  private Result result(Player p, ExhibitionStore.Result value) {
+  private Result result(Player p, ExhibitionStore.Result outcome) {
     var message = plugin.lang().plain(p,
-        "exhibitions.result-" + value.name().toLowerCase(Locale.ROOT),
+        "exhibitions.result-" + outcome.name().toLowerCase(Locale.ROOT),
         "exhibitions", Integer.toString(store.maxPerOwner()),
         "paintings", Integer.toString(store.maxPaintings()));
-    return value == ExhibitionStore.Result.SAVED
+    return outcome == ExhibitionStore.Result.SAVED
         ? Result.ok(message) : Result.error(message);
   }
 
   /**
-   * Motif callbacks. Each one first checks allowed, which also requires panelPainting to resolve
-   * the id for this player. Several confirm their outcome by reading the state back after the
+   * Motif callbacks. Most first check allowed, which also requires panelPainting to resolve the
+   * id for this player. Several confirm their outcome by reading the state back after the
    * change.
    */
   final MotifPanel.Actions motifActions = new MotifPanel.Actions() {
@@ -466,10 +466,10 @@ final class GalleryPanels {
     // the same message.
     @Override public Result playlist(Player p, UUID id, String action, String key) {
       if (!allowed(p, id) || !plugin.playlistsAvailable(p)) return denied(p);
-      var value = plugin.playlist().change(p, plugin.panelPainting(p, id), action, key);
-      if (value.key() == null) return denied(p);
-      var message = plugin.lang().plain(p, value.key(), value.placeholders());
-      return value.changed() ? Result.ok(message) : Result.error(message);
+      var outcome = plugin.playlist().change(p, plugin.panelPainting(p, id), action, key);
+      if (outcome.key() == null) return denied(p);
+      var message = plugin.lang().plain(p, outcome.key(), outcome.placeholders());
+      return outcome.changed() ? Result.ok(message) : Result.error(message);
     }
     @Override public void random(Player p, UUID id) {
       var painting = allowed(p, id) ? plugin.panelPainting(p, id) : null;
@@ -498,7 +498,7 @@ final class GalleryPanels {
       }
       return plugin.favourites(p).contains(key) == wanted ? Result.ok()
           : Result.error(plugin.lang().plain(p, "favourite-full",
-              "max", 54));
+              "max", GalleryPlugin.MAX_FAVOURITES));
     }
     @Override public Result lock(Player p, UUID id, boolean wanted) {
       if (!allowed(p, id) || !plugin.lock().enabled()
@@ -573,8 +573,8 @@ final class GalleryPanels {
     @Override
     public boolean allowed(Player p, UUID id) {
       if (!GalleryPanels.this.allowed(p)) return false;
-      var value = id == null ? null : store.get(id);
-      return id == null || value != null && value.visible(p.getUniqueId());
+      var exhibition = id == null ? null : store.get(id);
+      return id == null || exhibition != null && exhibition.visible(p.getUniqueId());
     }
     @Override public Result change(Player p, UUID id, String action, String value) {
       if (!allowed(p, id)) return GalleryPanels.this.denied(p);
@@ -597,7 +597,7 @@ final class GalleryPanels {
       }
       // All remaining actions are limited to the exhibition's owner.
       if (!entry.owner().equals(player)) return GalleryPanels.this.denied(p);
-      var saved = switch (action) {
+      var outcome = switch (action) {
         case "title", "description" -> store.describe(player, id, value,
             action.equals("title"));
         case "publish" -> store.publish(player, id, Boolean.parseBoolean(value));
@@ -606,16 +606,16 @@ final class GalleryPanels {
         // remove matches the painting by the string form of its entity id; no match yields
         // MISSING.
         case "remove" -> {
-          var remove = entry.paintings().stream()
-              .filter(pair -> pair.entity().toString().equals(value))
+          var ref = entry.paintings().stream()
+              .filter(candidate -> candidate.entity().toString().equals(value))
               .findFirst().orElse(null);
-          yield remove == null ? ExhibitionStore.Result.MISSING
-              : store.painting(player, id, remove, false);
+          yield ref == null ? ExhibitionStore.Result.MISSING
+              : store.painting(player, id, ref, false);
         }
         // An unknown action maps to INVALID and is reported through result like any other outcome.
         default -> ExhibitionStore.Result.INVALID;
       };
-      return result(p, saved);
+      return result(p, outcome);
     }
     // Opens the chest list or the exhibition's chest view, always at page 0.
     @Override public void open(Player p, UUID id) {

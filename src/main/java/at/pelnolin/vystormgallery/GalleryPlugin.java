@@ -128,8 +128,8 @@ public final class GalleryPlugin implements Listener {
      */
     private long timeoutMillis = 20_000L;
     /**
-     * Compared as a square against distanceSquared throughout, which avoids a square root on every
-     * check.
+     * Compared as a square against distanceSquared, which avoids a square root on every check, and
+     * handed to PaintingSight.hits as the reach.
      */
     private double maxDistance = 8.0;
     private boolean sneakFlip = true;
@@ -280,8 +280,7 @@ public final class GalleryPlugin implements Listener {
 		owner.getServer().getPluginManager().registerEvents(slideshow, owner);
         // The stages decide the order of the shared event handlers relative to the core's other
         // modules.
-        EventStages stages = core.priority().stages();
-		handleSharedEvents(stages);
+		handleSharedEvents(core.priority().stages());
 		enablePainting();
         // The timers are owned by one task group. The session check runs every tick, the slideshow
         // every 20 ticks, which is one second at the normal tick rate, and the tours every 10
@@ -381,8 +380,7 @@ public final class GalleryPlugin implements Listener {
 	/** Offer the rankings if they are switched on and the server takes them;
 	    the first refusal is logged. */
 	void applyRankings() {
-		// Called from load(), which can run before core is set; in that case there is nothing to
-		// offer yet.
+		// Without core, which onEnable sets first, there is nothing to offer yet.
 		if (core == null) return;
 		// The exhibitions and names are passed as suppliers and functions, so the rankings read
 		// the current store each time, not a snapshot taken here.
@@ -551,8 +549,8 @@ public final class GalleryPlugin implements Listener {
 		// The null checks let load() run even when these helpers are not built yet.
 		if (paint != null) paint.load(owner.getConfig());
 		if (exhibitionStore != null) exhibitionStore.limits(
-			owner.getConfig().getInt("exhibitions.max-per-owner", 10),
-			owner.getConfig().getInt("exhibitions.max-paintings", 60));
+			owner.getConfig().getInt("exhibitions.max-per-owner", ExhibitionStore.DEFAULT_PER_OWNER),
+			owner.getConfig().getInt("exhibitions.max-paintings", ExhibitionStore.DEFAULT_PAINTINGS));
 		// Turning scrolling off drops open selections at once, instead of waiting for the timeout.
 		if (!on(Feature.SCROLL)) sessions.clear();
 		// Turning tours off ends any tours that are running.
@@ -1455,7 +1453,7 @@ public final class GalleryPlugin implements Listener {
     }
 
     /**
-     * The public form never previews, so the sound is played to everyone nearby.
+     * This form never previews, so the sound is played to everyone nearby.
      */
     boolean apply(Player player, Painting painting, Art art) { return apply(player, painting, art, false); }
 
@@ -1543,12 +1541,12 @@ public final class GalleryPlugin implements Listener {
 
     void openAlbum(Player player) {
         if (!albumEnabled()) { lang.send(player, "feature-off"); return; }
-        MotifAlbum album = album(player); List<Cycle.Variant> all = collectible();
+        MotifAlbum album = album(player); List<Cycle.Variant> motifs = collectible();
         List<DialogBody> body = new ArrayList<>();
         body.add(DialogBody.plainMessage(lang.component(player, "album.intro",
-            "found", album.count(all), "total", all.size())));
+            "found", album.count(motifs), "total", motifs.size())));
         Component lines = Component.empty(); boolean first = true; boolean claimable = false;
-        for (MotifAlbum.Group g : album.groups(all)) {
+        for (MotifAlbum.Group g : album.groups(motifs)) {
             if (!first) lines = lines.append(Component.newline());
             // Rewarded groups show as done; complete groups show as ready only while rewards are
             // on; everything else is a plain row.
@@ -1557,7 +1555,7 @@ public final class GalleryPlugin implements Listener {
             lines = lines.append(lang.component(player, key, "size", g.size(), "found", g.found(), "total", g.total()));
             // Each row lists the motifs of that size still missing, by title; keys the registry no
             // longer knows are left out.
-            for (Cycle.Variant motif : all) if (g.size().equals(MotifAlbum.size(motif)) && !album.has(motif.key())) {
+            for (Cycle.Variant motif : motifs) if (g.size().equals(MotifAlbum.size(motif)) && !album.has(motif.key())) {
                 Art missing = arts().get(NamespacedKey.fromString(motif.key()));
                 if (missing != null) lines = lines.append(Component.text(" · ")).append(title(missing));
             }

@@ -101,15 +101,15 @@ final class GuidedTours implements Listener {
         if (!Files.exists(file)) {
             return;
         }
-        var y = files.readYaml(file, plugin.owner.getLogger());
-        if (y == null) return;
+        var yaml = files.readYaml(file, plugin.owner.getLogger());
+        if (yaml == null) return;
         // save leaves this section empty and writes captions under show-captions, so entries read
         // here are stored per exhibition after the next save.
-        var c = y.getConfigurationSection("captions");
-        if (c != null)
-            for (String key : c.getKeys(false))
+        var captionSection = yaml.getConfigurationSection("captions");
+        if (captionSection != null)
+            for (String key : captionSection.getKeys(false))
                 try {
-                    String text = c.getString(key, "");
+                    String text = captionSection.getString(key, "");
                     // Invalid text is skipped, and a malformed key makes UUID.fromString throw,
                     // which the catch below swallows.
                     if (ExhibitionStore.text(text, MAX_CAPTION, false)) {
@@ -123,7 +123,7 @@ final class GuidedTours implements Listener {
                 }
         // Read after the painting-only section, so a caption for one exhibition replaces one
         // spread from there for the same stop.
-        var shows = y.getConfigurationSection("show-captions");
+        var shows = yaml.getConfigurationSection("show-captions");
         if (shows != null)
             for (String id : shows.getKeys(false)) {
                 var stops = shows.getConfigurationSection(id);
@@ -138,12 +138,12 @@ final class GuidedTours implements Listener {
             }
         // One unparsable player id drops that exhibition's whole finisher set, because the put
         // happens only after the whole list parses.
-        var f = y.getConfigurationSection("finished");
-        if (f != null)
-            for (String key : f.getKeys(false))
+        var finishedSection = yaml.getConfigurationSection("finished");
+        if (finishedSection != null)
+            for (String key : finishedSection.getKeys(false))
                 try {
                     Set<UUID> players = new HashSet<>();
-                    for (String id : f.getStringList(key)) players.add(UUID.fromString(id));
+                    for (String id : finishedSection.getStringList(key)) players.add(UUID.fromString(id));
                     finished.put(UUID.fromString(key), players);
                 } catch (IllegalArgumentException ignored) {
                 }
@@ -491,24 +491,24 @@ final class GuidedTours implements Listener {
     }
 
     private boolean save() {
-        var y = new YamlConfiguration();
+        var yaml = new YamlConfiguration();
         // Writes an empty captions section and stores every caption under show-captions by
         // exhibition and painting.
-        y.createSection("captions");
+        yaml.createSection("captions");
         captions.forEach((stop, text) ->
-                y.set("show-captions." + stop.show() + "." + stop.painting(), text));
-        y.createSection("finished");
+                yaml.set("show-captions." + stop.show() + "." + stop.painting(), text));
+        yaml.createSection("finished");
         finished.forEach(
-                (e, players) -> {
+                (id, players) -> {
                     // Finishers of exhibitions no longer stored are left out of the file, though
                     // they stay in memory.
-                    if (data.get(e) != null)
-                        y.set(
-                                "finished." + e,
+                    if (data.get(id) != null)
+                        yaml.set(
+                                "finished." + id,
                                 players.stream().map(UUID::toString).sorted().toList());
                 });
         try {
-            files.write(file, y);
+            files.write(file, yaml);
             return true;
         } catch (IOException failure) {
             plugin.owner.getLogger().warning("tours.yml not saved: " + failure.getMessage());
