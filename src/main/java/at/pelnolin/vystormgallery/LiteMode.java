@@ -102,8 +102,6 @@ final class LiteMode implements Listener {
         // runs.
         HandlerList.unregisterAll(sealer);
         manager.registerEvents(sealer, plugin);
-        HandlerList.unregisterAll(sealer);
-        plugin.getServer().getPluginManager().registerEvents(sealer, plugin);
         ProtectionProbe probe = new ProtectionProbe(player, painting);
         manager.callEvent(probe);
         return probe.allowed();

@@ -12,7 +12,7 @@ import java.util.List;
 
 /** Brush settings: tool, colour, mirror and the recently used colours. */
 final class PaintBrush {
-    static final int RECENT = 8;
+    static final int MAX_RECENT = 8;
 
     private PaintTool tool = PaintTool.BRUSH_SMALL;
     private PaintTool beforePicker = PaintTool.BRUSH_SMALL;
@@ -46,7 +46,7 @@ final class PaintBrush {
         // colour 9 gives [9, 5].
         recent.remove(Byte.valueOf(value));
         recent.addFirst(value);
-        while (recent.size() > RECENT) recent.removeLast();
+        while (recent.size() > MAX_RECENT) recent.removeLast();
     }
 
     List<Byte> recent() { return List.copyOf(recent); }
@@ -67,7 +67,7 @@ final class PaintBrush {
             List<Byte> restoredRecent = new ArrayList<>();
             for (String item : parts[4].split(","))
                 if (!item.isEmpty()) restoredRecent.add(Byte.parseByte(item));
-            if (!PaintPalette.valid(stored) || restoredRecent.size() > RECENT
+            if (!PaintPalette.valid(stored) || restoredRecent.size() > MAX_RECENT
                     || restoredRecent.stream().anyMatch(value -> !PaintPalette.valid(value))) return;
             tool = PaintTool.parse(parts[0], tool);
             beforePicker = PaintTool.parse(parts[1], beforePicker);

@@ -292,7 +292,7 @@ final class PaintFeature implements Listener {
             }
             // Drains every completed save into a set, so an artwork saved several times is
             // announced once.
-            java.util.Set<UUID> saved = new java.util.HashSet<>();
+            Set<UUID> saved = new HashSet<>();
             UUID id;
             while ((id = store.nextSaved()) != null) saved.add(id);
             for (UUID art : saved) {
@@ -365,8 +365,7 @@ final class PaintFeature implements Listener {
     private static PaintPalette serverPalette() {
         // Asks MapPalette for the colour of each index, cast to a byte, and stores its ARGB int.
         return PaintPalette.of(index -> {
-            java.awt.Color colour = org.bukkit.map.MapPalette.getColor((byte) index);
-            return colour.getRGB();
+            return org.bukkit.map.MapPalette.getColor((byte) index).getRGB();
         });
     }
 
@@ -457,7 +456,7 @@ final class PaintFeature implements Listener {
                         }
                     }
                     // A miss feeds -1, so the pen still advances its timing without a point.
-                    painter.pen.tick(now, hit == null ? -1 : hit.point());
+                    painter.pen.tick(now, hit == null ? EaselPen.NONE : hit.point());
                 }
             }
             // Every tick gets a rate-limited flush. A forced one follows only when the player goes
@@ -558,7 +557,7 @@ final class PaintFeature implements Listener {
             EaselRay.Frame geometry = geometry(frame);
             int point = EaselRay.pixel(eye.getX(), eye.getY(), eye.getZ(),
                     dir.getX(), dir.getY(), dir.getZ(), geometry, reach);
-            if (point == -1) continue;
+            if (point == EaselPen.NONE) continue;
             // The nearest hit wins, judged by the squared distance from the eye to the frame
             // location, which needs no square root. Reach itself is enforced inside
             // EaselRay.pixel.
@@ -647,7 +646,7 @@ final class PaintFeature implements Listener {
         }
     }
 
-    private void actionBar(Player player, net.kyori.adventure.text.Component line) {
+    private void actionBar(Player player, Component line) {
         try {
             // A failure to send the action bar is logged at FINE and swallowed, so event handlers
             // always continue.
@@ -767,7 +766,7 @@ final class PaintFeature implements Listener {
         return true;
     }
 
-    void onFrameClick(org.bukkit.event.player.PlayerInteractEntityEvent event) {
+    void onFrameClick(PlayerInteractEntityEvent event) {
         if (event instanceof ProtectionProbe) return;
         if (!(event.getRightClicked() instanceof ItemFrame frame) || !on()) return;
         Player player = event.getPlayer();
@@ -806,7 +805,7 @@ final class PaintFeature implements Listener {
     }
 
     /** Right clicking an empty item frame with a map places a new painting canvas. */
-    private void placeCanvas(org.bukkit.event.player.PlayerInteractEntityEvent event,
+    private void placeCanvas(PlayerInteractEntityEvent event,
                              ItemFrame frame, org.bukkit.inventory.ItemStack held) {
         Player player = event.getPlayer();
         // Fixed frames and spectators are left to vanilla behaviour.
@@ -865,7 +864,7 @@ final class PaintFeature implements Listener {
     }
 
     /** Hitting one's own artwork with the brush counts as a left click. */
-    void onFrameHit(org.bukkit.event.entity.EntityDamageEvent damage) {
+    void onFrameHit(EntityDamageEvent damage) {
         if (!(damage instanceof org.bukkit.event.entity.EntityDamageByEntityEvent event)
                 || !(event.getEntity() instanceof ItemFrame frame)
                 || !(event.getDamager() instanceof Player player) || !on()) return;
@@ -981,7 +980,7 @@ final class PaintFeature implements Listener {
         byte colour = painter.brush.colour();
         // The swatch is two full-block characters tinted with the palette's RGB for the brush
         // colour. The mirror placeholder is empty when mirroring is off.
-        net.kyori.adventure.text.Component swatch = Component.text("\u2588\u2588")
+        Component swatch = Component.text("\u2588\u2588")
                 .color(net.kyori.adventure.text.format.TextColor.color(store.palette().rgb(colour)));
         actionBar(player, lang.component(player, hint ? "paint.status-hint" : "paint.status",
                 "tool", lang.plain(player, painter.brush.tool().key()),
@@ -999,7 +998,7 @@ final class PaintFeature implements Listener {
     }
 
     /** Only the artist or a moderator may damage a frame holding an artwork. */
-    void protectFrame(org.bukkit.event.entity.EntityDamageEvent event) {
+    void protectFrame(EntityDamageEvent event) {
         if (!protectFrames() || !(event.getEntity() instanceof ItemFrame frame)) return;
         Artwork artwork = artwork(frame);
         if (artwork == null) return;
@@ -1014,7 +1013,7 @@ final class PaintFeature implements Listener {
         }
     }
 
-    void protectRotation(org.bukkit.event.player.PlayerInteractEntityEvent event) {
+    void protectRotation(PlayerInteractEntityEvent event) {
         if (event instanceof ProtectionProbe || !protectFrames()
                 || !(event.getRightClicked() instanceof ItemFrame frame)) return;
         Artwork artwork = artwork(frame);
@@ -1030,12 +1029,12 @@ final class PaintFeature implements Listener {
                 lang.component(event.getPlayer(), "paint.frame-protected", "artist", artwork.artistName));
     }
 
-    void protectBreak(org.bukkit.event.hanging.HangingBreakEvent event) {
+    void protectBreak(HangingBreakEvent event) {
         if (!protectFrames() || !(event.getEntity() instanceof ItemFrame frame)) return;
         Artwork artwork = artwork(frame);
         if (artwork == null) return;
         // Explosions never break an artwork frame.
-        if (event.getCause() == org.bukkit.event.hanging.HangingBreakEvent.RemoveCause.EXPLOSION) {
+        if (event.getCause() == HangingBreakEvent.RemoveCause.EXPLOSION) {
             event.setCancelled(true);
             return;
         }
@@ -1108,7 +1107,7 @@ final class PaintFeature implements Listener {
         }
     }
 
-    void onCraft(org.bukkit.event.inventory.CraftItemEvent event) {
+    void onCraft(CraftItemEvent event) {
         if (!on()) return;
         // Checked again when the result is actually taken. A clicker that is not a player passes
         // only if copying is allowed.
@@ -1117,7 +1116,7 @@ final class PaintFeature implements Listener {
     }
 
     /** Taking the result of a cartography table that holds an artwork. */
-    void onCartography(org.bukkit.event.inventory.InventoryClickEvent event) {
+    void onCartography(InventoryClickEvent event) {
         if (!on()) return;
         org.bukkit.inventory.Inventory top = core.compat().inventory().top(event.getView());
         // Raw slot 2 is the cartography table's result slot. Only taking the result is checked.
@@ -1160,14 +1159,14 @@ final class PaintFeature implements Listener {
                 "max", store.perPlayer(), "total", store.total());
     }
 
-    private boolean roomFor(Player player, int items) {
+    private boolean roomFor(Player player, int slots) {
         // Counts only empty storage slots, not room left in partial stacks, and tells the player
         // when there are too few.
         int free = 0;
         for (org.bukkit.inventory.ItemStack item : player.getInventory().getStorageContents()) {
             if (item == null || item.getType() == org.bukkit.Material.AIR) free++;
         }
-        if (free >= items) return true;
+        if (free >= slots) return true;
         lang.send(player, "paint.inventory-full");
         return false;
     }
@@ -1335,15 +1334,14 @@ final class PaintFeature implements Listener {
     void undo(Player player, Artwork artwork, boolean undo) {
         // Makes sure the player has state before the history is replayed.
         painter(player);
-        Artwork target = artwork;
-        String refused = refusal(player, target);
+        String refused = refusal(player, artwork);
         if (refused != null) {
             lang.send(player, refused, "reason", "-");
             return;
         }
         // No frame is involved here, so the region flag is checked at the player's own position.
         if (!plugin.flags.allowedOrTell(GalleryFlags.Key.PAINT_ARTWORKS, player, player.getLocation())) return;
-        editHistory(player, target, undo);
+        editHistory(player, artwork, undo);
     }
 
     /** Replays a snapshot, keeping the pixels untouched when the stack is empty. */
@@ -1513,7 +1511,7 @@ final class PaintFeature implements Listener {
                 + artwork.shortId() + " \"" + artwork.name + "\" by " + artwork.artistName
                 + (reason == null || reason.isBlank() ? "" : ": " + reason.strip())
                 + " (" + artwork.reports.size() + " reports)");
-        for (Player online : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player online : Bukkit.getOnlinePlayers()) {
             if (moderator(online)) lang.send(online, "paint.report-notice",
                     "name", artwork.name, "artist", artwork.artistName,
                     "reporter", player.getName(), "count", artwork.reports.size(),
@@ -1595,7 +1593,7 @@ final class PaintFeature implements Listener {
             plugin.owner.getLogger().info("Artwork moderation: " + actor.getName()
                     + " banned " + name + " from painting"
                     + (reason == null || reason.isBlank() ? "" : ": " + reason.strip()));
-            Player online = org.bukkit.Bukkit.getPlayer(player);
+            Player online = Bukkit.getPlayer(player);
             if (online != null) lang.send(online, "paint.banned",
                     "reason", reason == null || reason.isBlank() ? "-" : reason.strip());
         }
@@ -1654,23 +1652,23 @@ final class PaintFeature implements Listener {
     }
 
     /** Resolves a command parameter to a player name: online, known or plain UUID. */
-    java.util.Map.Entry<UUID, String> player(String name) {
+    Map.Entry<UUID, String> player(String name) {
         // Resolves in this order: exact online name, then known artist names, then banned names
         // (both case-insensitive), and finally a UUID string, which is kept as its own name.
         if (name == null || name.isBlank()) return null;
         Player online = Bukkit.getPlayerExact(name);
-        if (online != null) return java.util.Map.entry(online.getUniqueId(), online.getName());
+        if (online != null) return Map.entry(online.getUniqueId(), online.getName());
         for (Artwork artwork : store.all()) {
             if (artwork.artistName.equalsIgnoreCase(name)) {
-                return java.util.Map.entry(artwork.artist, artwork.artistName);
+                return Map.entry(artwork.artist, artwork.artistName);
             }
         }
         for (ArtworkStore.Ban ban : store.bans()) {
-            if (ban.name().equalsIgnoreCase(name)) return java.util.Map.entry(ban.player(), ban.name());
+            if (ban.name().equalsIgnoreCase(name)) return Map.entry(ban.player(), ban.name());
         }
         try {
             UUID id = UUID.fromString(name);
-            return java.util.Map.entry(id, name);
+            return Map.entry(id, name);
         } catch (IllegalArgumentException notAnId) {
             return null;
         }

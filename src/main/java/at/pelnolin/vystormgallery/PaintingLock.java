@@ -78,12 +78,12 @@ final class PaintingLock {
         if (!plugin.mayInteract(from, painting)) {
             return false;
         }
-        PersistentDataContainer holder = painting.getPersistentDataContainer();
+        PersistentDataContainer data = painting.getPersistentDataContainer();
         // An unlocked painting falls back to its placer record, so whoever placed it may hand it
         // over before it is ever locked.
         String owner = owner(painting);
         if (owner == null) {
-            owner = holder.get(placerKey, PersistentDataType.STRING);
+            owner = data.get(placerKey, PersistentDataType.STRING);
         }
         // If there is neither owner nor placer, owner is null and the equals test fails, so only
         // bypass holders may transfer.
@@ -95,8 +95,8 @@ final class PaintingLock {
         // Only an existing lock is rewritten; an unlocked painting stays unlocked and just gets a
         // new placer.
         if (owner(painting) != null) {
-            holder.set(ownerKey, PersistentDataType.STRING, to.getUniqueId().toString());
-            holder.set(nameKey, PersistentDataType.STRING, to.getName());
+            data.set(ownerKey, PersistentDataType.STRING, to.getUniqueId().toString());
+            data.set(nameKey, PersistentDataType.STRING, to.getName());
         }
         // The placer record always moves to the recipient, so the sender also loses the right to
         // lock the painting later.
@@ -175,27 +175,27 @@ final class PaintingLock {
             plugin.lang().send(player, "denied");
             return false;
         }
-        PersistentDataContainer holder = painting.getPersistentDataContainer();
+        PersistentDataContainer data = painting.getPersistentDataContainer();
         // A locked painting the player may edit is unlocked by removing both the owner and the
         // name key; the placer record stays.
         if (owner(painting) != null) {
-            holder.remove(ownerKey);
-            holder.remove(nameKey);
+            data.remove(ownerKey);
+            data.remove(nameKey);
             plugin.lang().send(player, "unlocked");
             return true;
         }
         // Locking a public painting is refused only when a placer is recorded, it is someone else
         // and the player lacks bypass; paintings without a placer record can be locked by anyone
         // who got this far.
-        String placer = holder.get(placerKey, PersistentDataType.STRING);
+        String placer = data.get(placerKey, PersistentDataType.STRING);
         if (placer != null && !placer.equals(player.getUniqueId().toString())
                 && !player.hasPermission("vystormgallery.bypass")) {
             // Taking someone else's creation is ownership theft, not locking.
             plugin.lang().send(player, "denied");
             return false;
         }
-        holder.set(ownerKey, PersistentDataType.STRING, player.getUniqueId().toString());
-        holder.set(nameKey, PersistentDataType.STRING, player.getName());
+        data.set(ownerKey, PersistentDataType.STRING, player.getUniqueId().toString());
+        data.set(nameKey, PersistentDataType.STRING, player.getName());
         plugin.lang().send(player, "locked");
         return true;
     }
